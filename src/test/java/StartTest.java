@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+
+   static GameCanvas waitForGame(Midlet midlet) {
+      for(int i = 0; i < 100 && (midlet.gameScreen == null || midlet.gameScreen.state != 5); ++i) {
+         Phone.sleep(50);
+      }
+
+      return midlet.gameScreen;
+   }
+
+   @Test
+   public void firstStartShowsTheStartUpScreenThenTheGame() {
+      Phone.setUp();
+      Midlet midlet = new Midlet();
+      Midlet.launchCount = 0;
+      midlet.startApp();
+      assertEquals(1, Midlet.launchCount);
+      GameCanvas game = waitForGame(midlet);
+      game.pause();
+      assertEquals(5, game.state);
+      assertEquals(1, game.currentPlayer);
+      // The map is drawn: the player's tile shows the tile sheet's colour.
+      assertEquals(0x4CA050, pixel(game, 88, 88));
+      assertFalse(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());
+      assertNotNull(game.game.readNpcFile(0));
+   }
+
+   static int pixel(GameCanvas game, int x, int y) {
+      int[] rgb = new int[1];
+      game.mapBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+
+   @Test
+   public void aRenamedJarIsRefused() {
+      Phone.setUp();
+      int recorded = GameCanvas.appHash;
+      try {
+         GameCanvas.appHash = GameCanvas.hashOf("Other" + GameCanvas.APP_VENDOR);
+         assertTrue(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());
+         GameCanvas game = Phone.newGame();
+         assertEquals(0, game.game.activeCount);
+      } finally {
+         GameCanvas.appHash = recorded;
+      }
+   }
+
+   @Test
+   public void pauseKeepsTheGameAndAStartResumesIt() {
+      Phone.setUp();
+      Midlet midlet = new Midlet();
+      Midlet.launchCount = 1;
+      midlet.startApp();
+      GameCanvas game = waitForGame(midlet);
+      for(int i = 0; i < 40 && game.frameTick < 2; ++i) {
+         Phone.sleep(50);
+      }
+
+      midlet.pauseApp();
+      Phone.sleep(200);
+      game.cursorX = 3;
+      int tick = game.frameTick;
+      Phone.sleep(300);
+      assertEquals(tick, game.frameTick);
+      game.pendingKey = 99;
+      game.needsRedraw = false;
+      midlet.startApp();
+      Phone.sleep(300);
+      game.pause();
+      assertSame(game, midlet.gameScreen);
+      assertEquals(3, game.cursorX);
+      assertTrue(game.frameTick != tick);
+      assertTrue(game.soundEnabled && game.clearScreen && game.menuEnabled);
+   }
+}
