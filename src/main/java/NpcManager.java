@@ -143,10 +143,11 @@ public class NpcManager {
             }
          }
 
-         // The entity starts at the alternate place when day lies outside the span between the two
-         // bounds, whichever bound is larger. Bounds 8 and 18, in either order, send day 5 or day
-         // 20 to [10..12] and keep day 12 at the default. Equal bounds never switch.
-         if(this.entityData[id][13] < this.entityData[id][14] && (this.game.day < this.entityData[id][13] || this.game.day > this.entityData[id][14]) || this.entityData[id][13] > this.entityData[id][14] && (this.game.day > this.entityData[id][13] || this.game.day < this.entityData[id][14])) {
+         // The entity starts where resetEntityPos would put it: with [13] < [14] at the alternate
+         // place while day lies strictly between the bounds (bounds 8 and 18 send day 12 to
+         // [10..12] and keep day 5 or 20 at the default), with [13] > [14] while day lies outside
+         // them. Equal bounds never switch.
+         if(this.entityData[id][13] < this.entityData[id][14] && this.game.day > this.entityData[id][13] && this.game.day < this.entityData[id][14] || this.entityData[id][13] > this.entityData[id][14] && (this.game.day > this.entityData[id][13] || this.game.day < this.entityData[id][14])) {
             for(int i = 0; i < 3; ++i) {
                this.entityData[id][i] = this.entityData[id][10 + i];
             }
@@ -212,10 +213,10 @@ public class NpcManager {
       }
 
       // Entity 55 goes to map 54 at (5, 3) when playerStats[2] is 25, day is 6, flags[29] is 0 and
-      // it is unlocked, unless flags[46] is 3 with flags[42] at 55.
-      if((this.game.flags[46] != 3 || this.game.flags[42] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && day == 6 && this.game.flags[29] == 0) {
+      // it is unlocked, unless flags[46] is 3 with the chosen candidate guardIds[flags[42]] at 55.
+      if((this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && day == 6 && this.game.flags[29] == 0) {
          this.setEntityPlace(55, 54, 5, 3);
-      } else if((this.game.flags[46] == 3 && this.game.flags[42] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || day != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.game.flags[42] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && day > 12)) {
+      } else if((this.game.flags[46] == 3 && this.guardIds[this.game.flags[42]] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || day != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && day > 12)) {
          this.resetEntityPos(55);
       }
 
@@ -2395,7 +2396,7 @@ public class NpcManager {
 
          for(int row = 0; row < 3; ++row) {
             for(int cell = 0; cell < 4; ++cell) {
-               this.game.redrawTile(this.game.mapBuffer, 12 + cell % 2, 13 + (row << 1) + cell / 2, (12 + cell % 2) * this.game.tileSize - this.game.scrollX, (12 + (row << 1) + cell / 2) * this.game.tileSize - this.game.scrollY);
+               this.game.redrawTile(this.game.mapBuffer, 12 + cell % 2, 12 + (row << 1) + cell / 2, (12 + cell % 2) * this.game.tileSize - this.game.scrollX, (12 + (row << 1) + cell / 2) * this.game.tileSize - this.game.scrollY);
             }
          }
 
@@ -2929,7 +2930,7 @@ public class NpcManager {
       int score = 0;
 
       for(int i = 0; i < 8; ++i) {
-         score = this.entityData[this.guardIds[i]][20] * 100 + this.entityData[this.guardIds[i]][21];
+         score += this.entityData[this.guardIds[i]][20] * 100 + this.entityData[this.guardIds[i]][21];
       }
 
       return score;
