@@ -113,8 +113,9 @@ public class Phone {
     * Ticks until the talk's text is typed out or its page is full.
     */
    static void typeOut(GameCanvas game) {
-      for(int i = 0; i < 200 && game.game.talkState[1] == -1; ++i) {
+      int i = 0;
+      do {
          game.tick();
-      }
+      } while(++i < 200 && game.game.talkState[1] == -1);
    }
 }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Walking the start map (objects at (12, 10) among others) and its villagers.
+ */
+public class MapTest {
+
+   static int pixel(GameCanvas game, int x, int y) {
+      int[] rgb = new int[1];
+      game.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+
+   @Test
+   public void arrowKeysWalkUntilAnObjectAVillagerOrTheEdgeBlocks() {
+      GameCanvas game = Phone.newGame();
+      int scroll = game.scrollX;
+      Phone.press(game, Canvas.RIGHT);
+      assertEquals(11, game.cursorX);
+      assertEquals(scroll + 16, game.scrollX);
+      Phone.press(game, Canvas.RIGHT);
+      assertEquals(11, game.cursorX);
+      assertEquals(2, game.facing2);
+      game.game.setEntityPlace(4, 1, 11, 11);
+      Phone.press(game, Canvas.DOWN);
+      assertEquals(10, game.cursorY);
+      Phone.press(game, Canvas.UP);
+      assertEquals(9, game.cursorY);
+      game.cursorX = 0;
+      Phone.press(game, Canvas.LEFT);
+      assertEquals(0, game.cursorX);
+      assertEquals(3, game.facing2);
+      assertEquals(0, game.scrollX);
+   }
+
+   @Test
+   public void villagersOnTheMapAreDrawnAnimatedAndBadged() {
+      GameCanvas game = Phone.newGame();
+      game.game.setEntityPlace(4, 1, 10, 8);
+      game.tick();
+      assertEquals(120, pixel(game, 85, 50) >> 8 & 255);
+      int slot = 0;
+      while(game.game.activeData[slot][0] != 4) {
+         ++slot;
+      }
+
+      int frame = game.game.activeData[slot][6];
+      boolean changed = false;
+      for(int i = 0; i < 40; ++i) {
+         game.tick();
+         changed |= game.game.activeData[slot][6] != frame;
+      }
+
+      assertTrue(changed);
+      game.game.setEntityTarget(4, 3, 2);
+      game.tick();
+      assertEquals(0xFADC28, pixel(game, 85, 32));
+   }
+
+   @Test
+   public void aVillagerArrivingOnThePlayerStepsThePlayerAside() {
+      GameCanvas game = Phone.newGame();
+      game.game.setEntityPlace(4, 1, 10, 10);
+      assertEquals(10, game.cursorX);
+      assertEquals(11, game.cursorY);
+   }
+}
