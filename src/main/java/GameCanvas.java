@@ -504,10 +504,12 @@ public class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, this.viewWidth, this.viewHeight);
          g.setColor(16777215);
          g.drawString(this.counters2[0] + "G", this.viewWidth - 2, 2, 24);
-         for(int i = 0; this.sellSlot(i) >= 0; ++i) {
+         // Nine lines show, scrolled to keep the chosen one in view.
+         int top = this.menuIndex > 8 ? this.menuIndex - 8 : 0;
+         for(int i = top; i < top + 9 && this.sellSlot(i) >= 0; ++i) {
             byte[] slot = this.boardTiles[this.sellSlot(i)];
             g.setColor(i == this.menuIndex ? 16776960 : 16777215);
-            g.drawString(this.itemName(slot[0]) + " x" + slot[1] + "  " + this.itemPrice(slot[0]) + "G", 4, 18 + (i - (this.menuIndex > 8 ? this.menuIndex - 8 : 0)) * 16, 20);
+            g.drawString(this.itemName(slot[0]) + " x" + slot[1] + "  " + this.itemPrice(slot[0]) + "G", 4, 18 + (i - top) * 16, 20);
          }
       } else if(this.state == 12) {
          g.setColor(16777215);

@@ -9,12 +9,6 @@ import org.junit.Test;
  */
 public class MapTest {
 
-   static int pixel(GameCanvas game, int x, int y) {
-      int[] rgb = new int[1];
-      game.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0] & 0xFFFFFF;
-   }
-
    @Test
    public void arrowKeysWalkUntilAnObjectAVillagerOrTheEdgeBlocks() {
       GameCanvas game = Phone.newGame();
@@ -42,7 +36,7 @@ public class MapTest {
       GameCanvas game = Phone.newGame();
       game.game.setEntityPlace(4, 1, 10, 8);
       game.tick();
-      assertEquals(120, pixel(game, 85, 50) >> 8 & 255);
+      assertEquals(120, Phone.pixel(game.screen, 85, 50) >> 8 & 255);
       int slot = 0;
       while(game.game.activeData[slot][0] != 4) {
          ++slot;
@@ -58,7 +52,7 @@ public class MapTest {
       assertTrue(changed);
       game.game.setEntityTarget(4, 3, 2);
       game.tick();
-      assertEquals(0xFADC28, pixel(game, 85, 32));
+      assertEquals(0xFADC28, Phone.pixel(game.screen, 85, 32));
    }
 
    @Test

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -107,6 +108,12 @@ public class Phone {
    static void press(GameCanvas game, int action) {
       game.keyPressed(action > 0 && action <= Canvas.FIRE ? game.getKeyCode(action) : action);
       game.tick();
+   }
+
+   static int pixel(Image image, int x, int y) {
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
    }
 
    /**

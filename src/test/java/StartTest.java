@@ -24,15 +24,9 @@ public class StartTest {
       assertEquals(5, game.state);
       assertEquals(1, game.currentPlayer);
       // The map is drawn: the player's tile shows the tile sheet's colour.
-      assertEquals(0x4CA050, pixel(game, 88, 88));
+      assertEquals(0x4CA050, Phone.pixel(game.mapBuffer, 88, 88));
       assertFalse(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());
       assertNotNull(game.game.readNpcFile(0));
-   }
-
-   static int pixel(GameCanvas game, int x, int y) {
-      int[] rgb = new int[1];
-      game.mapBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0] & 0xFFFFFF;
    }
 
    @Test
