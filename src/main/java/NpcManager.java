@@ -2370,11 +2370,11 @@ public class NpcManager {
          }
          break;
       case 74:
-         // The first score at 5000, checked in order 0, 1, 2, decides; index 1 also raises
-         // counters2[2].
+         // The first score at 5000, checked in order 0, 1, 2, decides; index 0, the player's
+         // lane, also raises counters2[2].
          for(int i = 0; i < 3; ++i) {
             if(this.game.counters[i] >= 5000) {
-               if(i == 1) {
+               if(i == 0) {
                   ++this.game.counters2[2];
                }
 

@@ -84,6 +84,14 @@ public class EventTest {
       assertTalk(game, 23, 49);
       game.game.runEventCase(74);
       assertTalk(game, 23, 50);
+      assertEquals(1, game.counters2[2]);
+      // A villager's lane winning leaves the player's wins alone.
+      game.counters[0] = 0;
+      game.counters[1] = 5000;
+      game.game.runEventCase(74);
+      assertTalk(game, 23, 51);
+      assertEquals(1, game.counters2[2]);
+      game.counters[0] = 5000;
       game.game.runEventCase(75);
       assertTalk(game, 0, 566);
       assertEquals(1, game.flags[26]);
