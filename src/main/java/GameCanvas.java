@@ -401,10 +401,15 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 11:
-         if(key == UP && this.menuIndex > 0) {
-            --this.menuIndex;
-         } else if(key == DOWN && this.sellSlot(this.menuIndex + 1) >= 0) {
-            ++this.menuIndex;
+         // UP and DOWN stop at the ends; only other keys close the list.
+         if(key == UP) {
+            if(this.menuIndex > 0) {
+               --this.menuIndex;
+            }
+         } else if(key == DOWN) {
+            if(this.sellSlot(this.menuIndex + 1) >= 0) {
+               ++this.menuIndex;
+            }
          } else if(key == FIRE || key == KEY_NUM5) {
             int id = this.boardTiles[this.sellSlot(this.menuIndex)][0];
             this.findItem(id, 0, true);

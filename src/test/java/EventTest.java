@@ -56,14 +56,21 @@ public class EventTest {
       bag(game, 6, 7, 1);
       game.game.runEventCase(87);
       assertEquals(11, game.state);
+      // The list's ends hold the choice.
+      Phone.press(game, Canvas.UP);
+      assertEquals(11, game.state);
+      assertEquals(0, game.menuIndex);
       Phone.press(game, Canvas.FIRE);
       assertEquals(1, game.boardTiles[4][1]);
       assertEquals(500 + 35, game.counters2[0]);
       Phone.press(game, Canvas.DOWN);
+      Phone.press(game, Canvas.DOWN);
+      assertEquals(11, game.state);
+      assertEquals(1, game.menuIndex);
       Phone.press(game, Canvas.FIRE);
       assertEquals(-1, game.boardTiles[6][0]);
       assertEquals(0, game.menuIndex);
-      Phone.press(game, Canvas.KEY_NUM1);
+      Phone.press(game, Canvas.LEFT);
       assertEquals(5, game.state);
       assertEquals(1, game.boardTiles[3][1]);
    }
