@@ -25,7 +25,10 @@ public class Midlet extends MIDlet {
     }
 
     public void pauseApp() {
-        gameScreen.pause();
+        // A pause during the start-up screen finds no game yet; the game is made at the hand-over.
+        if (gameScreen != null) {
+            gameScreen.pause();
+        }
     }
 
     public void reset() {

@@ -18,6 +18,8 @@ public class StartTest {
       Midlet midlet = new Midlet();
       Midlet.launchCount = 0;
       midlet.startApp();
+      // The system may pause the app before the start-up screen hands over.
+      midlet.pauseApp();
       assertEquals(1, Midlet.launchCount);
       GameCanvas game = waitForGame(midlet);
       game.pause();
