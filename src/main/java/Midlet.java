@@ -47,8 +47,9 @@ public class Midlet extends MIDlet {
     public void onResume() {
     }
 
-    public void showScreen() {
-        // Created once and then reused, so canvas state survives pause and resume.
+    public synchronized void showScreen() {
+        // Created once and then reused, so canvas state survives pause and resume; synchronized,
+        // as the start-up screen's hand-over and a resume may both ask for it at once.
         if (gameScreen == null) {
             gameScreen = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(gameScreen);

@@ -12,6 +12,22 @@ public class StartTest {
       return midlet.gameScreen;
    }
 
+   static int gameLoops() {
+      int n = 0;
+      java.util.Iterator stacks = Thread.getAllStackTraces().values().iterator();
+      while(stacks.hasNext()) {
+         StackTraceElement[] stack = (StackTraceElement[])stacks.next();
+         for(int i = 0; i < stack.length; ++i) {
+            if(stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run")) {
+               ++n;
+               break;
+            }
+         }
+      }
+
+      return n;
+   }
+
    @Test
    public void firstStartShowsTheStartUpScreenThenTheGame() {
       Phone.setUp();
@@ -29,6 +45,26 @@ public class StartTest {
       assertEquals(0x4CA050, Phone.pixel(game.mapBuffer, 88, 88));
       assertFalse(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());
       assertNotNull(game.game.readNpcFile(0));
+   }
+
+   @Test
+   public void aResumeDuringTheHandOverMakesOneGame() throws InterruptedException {
+      Phone.setUp();
+      final Midlet midlet = new Midlet();
+      Midlet.launchCount = 1;
+      int loops = gameLoops();
+      // The start-up screen hands over while the system resumes the app.
+      Thread handOver = new Thread() {
+         public void run() {
+            midlet.refreshScreen();
+         }
+      };
+      handOver.start();
+      midlet.startApp();
+      handOver.join();
+      midlet.gameScreen.pause();
+      Phone.sleep(200);
+      assertEquals(loops + 1, gameLoops());
    }
 
    @Test
