@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static final int[] DY = new int[]{-1, 1, 0, 0};
 
    Midlet midlet;
-   NpcManager game;
+   NpcManager npcManager;
    boolean startUp;
    volatile boolean paused;
    Random random = new Random();
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.viewHeight = this.getHeight();
       this.screen = Image.createImage(this.viewWidth, this.viewHeight);
       this.mapBuffer = Image.createImage(this.viewWidth, this.viewHeight);
-      this.game = new NpcManager(this);
+      this.npcManager = new NpcManager(this);
       this.tileSheet = loadImage("/Image/Map/Tile.png");
       this.objectSheet = loadImage("/Image/Map/Object.png");
       this.playerImage = loadImage("/Image/Player.png");
@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.flags = new byte[100];
       this.cmdName = "Player";
       // loadEntity reads day and progress, so both are set first.
-      this.game.initEntities();
+      this.npcManager.initEntities();
       this.cursorX = START_X;
       this.cursorY = START_Y;
       this.facing2 = 1;
@@ -350,8 +350,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.moveCursor(3);
          } else if(key == FIRE || key == KEY_NUM5) {
             this.playerMove();
-         } else if(this.game.nextFlag == 1) {
-            this.game.runTalkScript();
+         } else if(this.npcManager.nextFlag == 1) {
+            this.npcManager.runTalkScript();
          } else if(this.keyCount >= 0) {
             int msg = this.keyCount;
             this.keyCount = -1;
@@ -371,13 +371,13 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 6:
          if(key != -999) {
-            this.game.onTalkKey(key);
+            this.npcManager.onTalkKey(key);
          }
          break;
       case 7:
          // Never past the script's end, where runScriptCommand would read beyond the text.
-         if(this.game.waitTicks > 0 || this.game.scriptCode != null && this.game.scriptPos < this.game.scriptCode.length()) {
-            this.game.updateTalk();
+         if(this.npcManager.waitTicks > 0 || this.npcManager.scriptCode != null && this.npcManager.scriptPos < this.npcManager.scriptCode.length()) {
+            this.npcManager.updateTalk();
          } else {
             this.state = 5;
          }
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 8:
          if(++this.captionTicks >= 24 || key != -999) {
             this.state = 7;
-            this.game.advanceScript();
+            this.npcManager.advanceScript();
          }
          break;
       case 9:
@@ -393,10 +393,10 @@ public class GameCanvas extends Canvas implements Runnable {
             --this.queuedChoices;
          } else if(key != -999) {
             this.state = this.previousScreen;
-            if(this.game.pendingGoto >= 0) {
-               this.setNpcFlag(this.game.pendingGoto, 0, 0);
-            } else if(this.game.pendingCallback >= 0) {
-               this.setNpcFlag(this.game.pendingCallback, 0, 1);
+            if(this.npcManager.pendingGoto >= 0) {
+               this.setNpcFlag(this.npcManager.pendingGoto, 0, 0);
+            } else if(this.npcManager.pendingCallback >= 0) {
+               this.setNpcFlag(this.npcManager.pendingCallback, 0, 1);
             }
          }
          break;
@@ -524,15 +524,15 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          g.setColor(0);
-         g.drawString("" + this.game.getAffectionScore(), this.viewWidth / 2, this.viewHeight - 18, 17);
+         g.drawString("" + this.npcManager.getAffectionScore(), this.viewWidth / 2, this.viewHeight - 18, 17);
       } else {
          g.drawImage(this.mapBuffer, this.originX, this.originY, 20);
-         this.game.drawEntities(g, 0);
+         this.npcManager.drawEntities(g, 0);
          if(this.playerImage != null) {
             g.drawImage(this.playerImage, this.originX + this.cursorX * this.tileSize - this.scrollX, this.originY + (this.cursorY + 1) * this.tileSize - this.scrollY - 4, 36);
          }
 
-         this.game.drawEntities(g, 1);
+         this.npcManager.drawEntities(g, 1);
          if(this.menuState[0] == 0) {
             this.shade(g, this.menuState[1] == 0 ? this.menuState[2] : 8 - this.menuState[2]);
          } else if(this.menuState[3] == 1) {
@@ -549,16 +549,16 @@ public class GameCanvas extends Canvas implements Runnable {
          g.drawString(this.statusText, 16, 1, 20);
          if(this.state == 6 || this.state == 9) {
             // drawTalkBox types while the page is not full or a new page is due.
-            if(this.state == 6 && (this.game.talkState[1] == -1 || this.game.talkState[3] <= 0)) {
-               this.game.drawTalkBox(g);
+            if(this.state == 6 && (this.npcManager.talkState[1] == -1 || this.npcManager.talkState[3] <= 0)) {
+               this.npcManager.drawTalkBox(g);
             }
 
-            if(this.game.panelImage != null) {
-               g.drawImage(this.game.panelImage, 0, this.viewHeight, 36);
+            if(this.npcManager.panelImage != null) {
+               g.drawImage(this.npcManager.panelImage, 0, this.viewHeight, 36);
             }
 
-            if(this.game.bubbleImage != null) {
-               g.drawImage(this.game.bubbleImage, 4, this.viewHeight - 48, 36);
+            if(this.npcManager.bubbleImage != null) {
+               g.drawImage(this.npcManager.bubbleImage, 4, this.viewHeight - 48, 36);
             }
          } else if(this.state == 8) {
             g.setColor(0);
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Loads the map and its villagers, keeping the scroll that centerView may have set.
     */
    public void setLocation(int map) {
-      byte[] data = this.game.readDataEntry("/Data/Map", map);
+      byte[] data = this.npcManager.readDataEntry("/Data/Map", map);
       this.mapWidth = data[0];
       this.mapHeight = data[1];
       this.cardStates = new int[this.mapWidth][this.mapHeight];
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.currentPlayer = map;
       this.clampScroll();
       this.rebuildScene();
-      this.game.refreshActive(map);
+      this.npcManager.refreshActive(map);
    }
 
    public void reloadScene() {
@@ -747,9 +747,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * The id of the villager standing on the tile, or -1.
     */
    int entityAt(int x, int y) {
-      for(int i = 0; i < this.game.activeCount; ++i) {
-         if(this.game.activeData[i][0] >= 0 && this.game.activeData[i][4] == x && this.game.activeData[i][5] == y) {
-            return this.game.activeData[i][0];
+      for(int i = 0; i < this.npcManager.activeCount; ++i) {
+         if(this.npcManager.activeData[i][0] >= 0 && this.npcManager.activeData[i][4] == x && this.npcManager.activeData[i][5] == y) {
+            return this.npcManager.activeData[i][0];
          }
       }
 
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.state = 6;
       this.cutsceneActive = true;
-      this.game.startTalk(talkId, msgIdx, label);
+      this.npcManager.startTalk(talkId, msgIdx, label);
    }
 
    /**
@@ -795,9 +795,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public void interact() {
       int id = this.entityAt(this.cursorX + DX[this.facing2], this.cursorY + DY[this.facing2]);
       if(id >= 0) {
-         this.enterMessageScreen(id + 1, this.game.entityData[id][5], "");
-         if(this.game.isSpecialMap(id + 1) && (this.bitBuffer[id / 32] & 1 << id % 32) == 0) {
-            this.game.addDailyAffection(id);
+         this.enterMessageScreen(id + 1, this.npcManager.entityData[id][5], "");
+         if(this.npcManager.isSpecialMap(id + 1) && (this.bitBuffer[id / 32] & 1 << id % 32) == 0) {
+            this.npcManager.addDailyAffection(id);
             this.bitBuffer[id / 32] |= 1 << id % 32;
          }
       }
@@ -815,9 +815,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.queuedChoices = 0;
       if(kind == 0) {
-         this.enterMessageScreen(this.game.talkState[7], id, "");
+         this.enterMessageScreen(this.npcManager.talkState[7], id, "");
       } else {
-         this.game.runEventCase(id);
+         this.npcManager.runEventCase(id);
       }
    }
 
@@ -849,8 +849,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void closePanel() {
       this.state = 5;
-      this.game.panelImage = null;
-      this.game.bubbleImage = null;
+      this.npcManager.panelImage = null;
+      this.npcManager.bubbleImage = null;
    }
 
    public void resetScreen() {
@@ -891,14 +891,14 @@ public class GameCanvas extends Canvas implements Runnable {
          this.bitBuffer[0] = this.bitBuffer[1] = 0;
       }
 
-      this.game.updateSpawns(hour);
+      this.npcManager.updateSpawns(hour);
       if(hour % 6 == 0) {
          this.setUpImage(hour / 6);
       }
 
-      for(int i = 0; i < this.game.entityCount; ++i) {
-         if(this.game.entityData[i][23] > 0 && --this.game.entityData[i][23] == 0) {
-            this.game.entityData[i][22] = -1;
+      for(int i = 0; i < this.npcManager.entityCount; ++i) {
+         if(this.npcManager.entityData[i][23] > 0 && --this.npcManager.entityData[i][23] == 0) {
+            this.npcManager.entityData[i][22] = -1;
          }
       }
 
@@ -921,9 +921,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void refreshTasks() {
       this.taskCount = 0;
-      for(int i = 0; i < this.game.entityCount; ++i) {
+      for(int i = 0; i < this.npcManager.entityCount; ++i) {
          for(int j = 6; j <= 9; ++j) {
-            if(this.game.entityData[i][j] != -1) {
+            if(this.npcManager.entityData[i][j] != -1) {
                ++this.taskCount;
             }
          }
@@ -1038,14 +1038,14 @@ public class GameCanvas extends Canvas implements Runnable {
     * An item entry is its UTF-8 name followed by its price, a little-endian int.
     */
    String itemName(int id) {
-      byte[] entry = this.game.readDataEntry("/Data/Item", id);
+      byte[] entry = this.npcManager.readDataEntry("/Data/Item", id);
       byte[] name = new byte[entry.length - 4];
       System.arraycopy(entry, 0, name, 0, name.length);
       return this.decodeText(name);
    }
 
    int itemPrice(int id) {
-      byte[] entry = this.game.readDataEntry("/Data/Item", id);
+      byte[] entry = this.npcManager.readDataEntry("/Data/Item", id);
       return this.readIntLE(entry, entry.length - 4);
    }
 
@@ -1056,12 +1056,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void setCard(int id) {
       this.ownedCards[id] = 1;
-      this.titleString = this.decodeText(this.game.readDataEntry("/Data/Card", id));
+      this.titleString = this.decodeText(this.npcManager.readDataEntry("/Data/Card", id));
    }
 
    public void addPet(int id) {
       this.pets[this.petCount] = (byte)id;
-      this.game.moveEntityAway(id);
+      this.npcManager.moveEntityAway(id);
    }
 
    /**

@@ -419,7 +419,7 @@ public class NpcManager {
             // Entity 63 is pinned to frame 2 while talk 64 is open in state 6, or once onTalkKey
             // has set flags[44].
             if(this.activeData[i][0] == 63) {
-               if((this.game.state == 6 && this.game.game.talkState[7] == 64) || this.game.flags[44] == 1) {
+               if((this.game.state == 6 && this.talkState[7] == 64) || this.game.flags[44] == 1) {
                   this.activeData[i][6] = 2;
                   this.activeData[i][7] = 2;
                }
@@ -462,7 +462,7 @@ public class NpcManager {
             // duration - 15 + randomInt(10).
             if(this.activeData[i][7] <= 0) {
                if(this.activeData[i][0] == 63) {
-                  if((this.game.state == 6 && this.game.game.talkState[7] == 64) || this.game.flags[44] == 1) {
+                  if((this.game.state == 6 && this.talkState[7] == 64) || this.game.flags[44] == 1) {
                      this.activeData[i][6] = 2;
                   } else {
                      this.activeData[i][6] = (byte)((this.activeData[i][6] + 1) % 2);
@@ -2498,7 +2498,7 @@ public class NpcManager {
             this.game.slotStates[i][2] = 5;
          }
 
-         this.game.game.loadAnimation(19);
+         this.loadAnimation(19);
          break;
       case 84:
          for(int i = 0; i < 3; ++i) {

@@ -12,8 +12,8 @@ public class EventTest {
 
    static void assertTalk(GameCanvas game, int talk, int msg) {
       assertEquals(6, game.state);
-      assertEquals(talk, game.game.talkState[7]);
-      assertEquals(msg, game.game.talkState[8]);
+      assertEquals(talk, game.npcManager.talkState[7]);
+      assertEquals(msg, game.npcManager.talkState[8]);
    }
 
    static void bag(GameCanvas game, int slot, int id, int count) {
@@ -25,21 +25,21 @@ public class EventTest {
    public void eventCasesWeighTheBagAndTheGold() {
       GameCanvas game = Phone.newGame();
       bag(game, 0, 5, 6);
-      game.game.runEventCase(1);
+      game.npcManager.runEventCase(1);
       assertTalk(game, 3, 13);
       bag(game, 2, 5, 3);
-      game.game.runEventCase(1);
+      game.npcManager.runEventCase(1);
       assertTalk(game, 3, 14);
       assertEquals(-1, game.boardTiles[0][0]);
       assertEquals(2, game.countItems(5));
       game.counters2[0] = 6000;
-      game.game.runEventCase(4);
+      game.npcManager.runEventCase(4);
       assertTalk(game, 11, 19);
-      game.game.runEventCase(4);
+      game.npcManager.runEventCase(4);
       assertTalk(game, 11, 20);
       assertEquals(1000, game.counters2[0]);
       game.counters2[0] = 1234;
-      game.game.runEventCase(17);
+      game.npcManager.runEventCase(17);
       assertTalk(game, 7, 41);
       assertEquals(1111, game.counters2[0]);
       assertEquals(1, game.popupType);
@@ -48,13 +48,13 @@ public class EventTest {
    @Test
    public void theSellListSellsOneUnitForItsPrice() {
       GameCanvas game = Phone.newGame();
-      game.game.runEventCase(87);
+      game.npcManager.runEventCase(87);
       assertTalk(game, 0, 584);
       game = Phone.newGame();
       bag(game, 3, 60, 1);
       bag(game, 4, 5, 2);
       bag(game, 6, 7, 1);
-      game.game.runEventCase(87);
+      game.npcManager.runEventCase(87);
       assertEquals(11, game.state);
       // The list's ends hold the choice.
       Phone.press(game, Canvas.UP);
@@ -78,7 +78,7 @@ public class EventTest {
    @Test
    public void contestAAddsThePlayersStockAndEndsAt5000() {
       GameCanvas game = Phone.newGame();
-      game.game.runEventCase(73);
+      game.npcManager.runEventCase(73);
       game.flags[26] = 4;
       game.playerStats[4] = 3;
       Phone.press(game, Canvas.FIRE);
@@ -89,17 +89,17 @@ public class EventTest {
       game.tick();
       assertEquals(5, game.flags[26]);
       assertTalk(game, 23, 49);
-      game.game.runEventCase(74);
+      game.npcManager.runEventCase(74);
       assertTalk(game, 23, 50);
       assertEquals(1, game.counters2[2]);
       // A villager's lane winning leaves the player's wins alone.
       game.counters[0] = 0;
       game.counters[1] = 5000;
-      game.game.runEventCase(74);
+      game.npcManager.runEventCase(74);
       assertTalk(game, 23, 51);
       assertEquals(1, game.counters2[2]);
       game.counters[0] = 5000;
-      game.game.runEventCase(75);
+      game.npcManager.runEventCase(75);
       assertTalk(game, 0, 566);
       assertEquals(1, game.flags[26]);
       assertNull(game.counters);
@@ -108,7 +108,7 @@ public class EventTest {
    @Test
    public void contestBTakesThePlayersHitsOnLaneOne() {
       GameCanvas game = Phone.newGame();
-      game.game.runEventCase(80);
+      game.npcManager.runEventCase(80);
       game.flags[28] = 4;
       game.tick();
       Phone.press(game, Canvas.FIRE);
@@ -126,10 +126,10 @@ public class EventTest {
       game.counters[1] = 50;
       game.tick();
       assertTalk(game, 40, 39);
-      game.game.runEventCase(81);
+      game.npcManager.runEventCase(81);
       assertTalk(game, 40, 41);
       assertEquals(1, game.counters2[2]);
-      game.game.runEventCase(82);
+      game.npcManager.runEventCase(82);
       assertTalk(game, 0, 580);
       assertNull(game.counters);
    }
@@ -148,11 +148,11 @@ public class EventTest {
       game.counters[6] = 500;
       game.counters[7] = 1500;
       game.counters[8] = 900;
-      game.game.runEventCase(88);
+      game.npcManager.runEventCase(88);
       assertTalk(game, 53, 21);
-      game.game.runEventCase(89);
+      game.npcManager.runEventCase(89);
       assertTalk(game, 53, 27);
-      game.game.runEventCase(91);
+      game.npcManager.runEventCase(91);
       assertTalk(game, 59, 12);
       assertEquals(1, game.counters2[2]);
    }
@@ -160,7 +160,7 @@ public class EventTest {
    @Test
    public void theRaceCountsThePlayersPresses() {
       GameCanvas game = Phone.newGame();
-      game.game.runEventCase(53);
+      game.npcManager.runEventCase(53);
       assertEquals(9, game.cursorX);
       Phone.press(game, Canvas.FIRE);
       assertEquals(10, game.counters[1]);
@@ -169,7 +169,7 @@ public class EventTest {
       assertEquals(game.counters[3], game.counters[0]);
       game.counters[0] = 5;
       game.counters[2] = 7;
-      game.game.runEventCase(54);
+      game.npcManager.runEventCase(54);
       assertTalk(game, 4, 59);
       assertEquals(1, game.counters2[2]);
    }
@@ -187,7 +187,7 @@ public class EventTest {
       game.pause();
       Phone.sleep(150);
       game.counters = new int[11];
-      game.game.runEventCase(75);
+      game.npcManager.runEventCase(75);
       assertFalse(misplaced[0]);
    }
 }

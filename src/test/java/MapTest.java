@@ -19,7 +19,7 @@ public class MapTest {
       Phone.press(game, Canvas.RIGHT);
       assertEquals(11, game.cursorX);
       assertEquals(2, game.facing2);
-      game.game.setEntityPlace(4, 1, 11, 11);
+      game.npcManager.setEntityPlace(4, 1, 11, 11);
       Phone.press(game, Canvas.DOWN);
       assertEquals(10, game.cursorY);
       Phone.press(game, Canvas.UP);
@@ -34,23 +34,23 @@ public class MapTest {
    @Test
    public void villagersOnTheMapAreDrawnAnimatedAndBadged() {
       GameCanvas game = Phone.newGame();
-      game.game.setEntityPlace(4, 1, 10, 8);
+      game.npcManager.setEntityPlace(4, 1, 10, 8);
       game.tick();
       assertEquals(120, Phone.pixel(game.screen, 85, 50) >> 8 & 255);
       int slot = 0;
-      while(game.game.activeData[slot][0] != 4) {
+      while(game.npcManager.activeData[slot][0] != 4) {
          ++slot;
       }
 
-      int frame = game.game.activeData[slot][6];
+      int frame = game.npcManager.activeData[slot][6];
       boolean changed = false;
       for(int i = 0; i < 40; ++i) {
          game.tick();
-         changed |= game.game.activeData[slot][6] != frame;
+         changed |= game.npcManager.activeData[slot][6] != frame;
       }
 
       assertTrue(changed);
-      game.game.setEntityTarget(4, 3, 2);
+      game.npcManager.setEntityTarget(4, 3, 2);
       game.tick();
       assertEquals(0xFADC28, Phone.pixel(game.screen, 85, 32));
    }
@@ -58,7 +58,7 @@ public class MapTest {
    @Test
    public void aVillagerArrivingOnThePlayerStepsThePlayerAside() {
       GameCanvas game = Phone.newGame();
-      game.game.setEntityPlace(4, 1, 10, 10);
+      game.npcManager.setEntityPlace(4, 1, 10, 10);
       assertEquals(10, game.cursorX);
       assertEquals(11, game.cursorY);
    }

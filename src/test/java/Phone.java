@@ -123,6 +123,6 @@ public class Phone {
       int i = 0;
       do {
          game.tick();
-      } while(++i < 200 && game.game.talkState[1] == -1);
+      } while(++i < 200 && game.npcManager.talkState[1] == -1);
    }
 }

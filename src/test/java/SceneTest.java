@@ -18,8 +18,8 @@ public class SceneTest {
    @Test
    public void anAnimationRunsEveryCommandThenReturnsToTheMap() {
       GameCanvas game = Phone.newGame();
-      game.game.setEntityPlace(3, 5, 1, 1);
-      game.game.loadAnimation(0);
+      game.npcManager.setEntityPlace(3, 5, 1, 1);
+      game.npcManager.loadAnimation(0);
       assertEquals(7, game.state);
       runUntil(game, 8);
       assertEquals("Hello", game.caption);
@@ -37,33 +37,33 @@ public class SceneTest {
       assertEquals(12, game.cursorY);
       assertEquals(5, game.soundId);
       assertEquals(12, game.stage);
-      assertEquals(1, game.game.entityData[3][0]);
+      assertEquals(1, game.npcManager.entityData[3][0]);
       assertEquals(7, game.day);
       assertEquals(1, game.flags[8]);
       assertEquals(2, game.badgeIndex[2]);
-      assertEquals(4, game.game.entityData[3][22]);
+      assertEquals(4, game.npcManager.entityData[3][22]);
       Phone.ticks(game, 8);
       assertEquals(0, game.menuState[3]);
-      game.game.loadAnimation(1);
+      game.npcManager.loadAnimation(1);
       game.tick();
       assertEquals(1, game.flags[20]);
       game.tick();
       assertEquals(5, game.state);
-      game.game.loadAnimation(2);
+      game.npcManager.loadAnimation(2);
       game.tick();
       assertEquals(6, game.state);
-      assertEquals(1, game.game.talkState[7]);
+      assertEquals(1, game.npcManager.talkState[7]);
    }
 
    @Test
    public void aCaptionGivesWayByItselfAndAMissingScriptEndsAtOnce() {
       GameCanvas game = Phone.newGame();
-      game.game.loadAnimation(0);
+      game.npcManager.loadAnimation(0);
       runUntil(game, 8);
       Phone.ticks(game, 24);
       assertEquals(7, game.state);
-      game.game.scriptCode = null;
-      game.game.loadAnimation(99);
+      game.npcManager.scriptCode = null;
+      game.npcManager.loadAnimation(99);
       game.tick();
       assertEquals(5, game.state);
    }
@@ -72,14 +72,14 @@ public class SceneTest {
    public void theChosenPartnersPictureShowsEveryCandidatesAffection() {
       GameCanvas game = Phone.newGame();
       game.chosenIndex = 3;
-      game.game.entityData[2][20] = 1;
-      game.game.entityData[2][21] = 10;
-      game.game.entityData[8][21] = 5;
-      game.game.runEventCase(97);
+      game.npcManager.entityData[2][20] = 1;
+      game.npcManager.entityData[2][21] = 10;
+      game.npcManager.entityData[8][21] = 5;
+      game.npcManager.runEventCase(97);
       assertEquals(12, game.state);
       assertNotNull(game.endImages[0]);
-      assertEquals(60, game.game.entityData[23][10]);
-      assertEquals(115, game.game.getAffectionScore());
+      assertEquals(60, game.npcManager.entityData[23][10]);
+      assertEquals(115, game.npcManager.getAffectionScore());
       game.tick();
       Phone.press(game, Canvas.FIRE);
       assertEquals(5, game.state);

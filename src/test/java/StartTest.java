@@ -44,7 +44,7 @@ public class StartTest {
       // The map is drawn: the player's tile shows the tile sheet's colour.
       assertEquals(0x4CA050, Phone.pixel(game.mapBuffer, 88, 88));
       assertFalse(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());
-      assertNotNull(game.game.readNpcFile(0));
+      assertNotNull(game.npcManager.readNpcFile(0));
    }
 
    @Test
@@ -75,7 +75,7 @@ public class StartTest {
          GameCanvas.appHash = GameCanvas.hashOf("Other" + GameCanvas.APP_VENDOR);
          assertTrue(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());
          GameCanvas game = Phone.newGame();
-         assertEquals(0, game.game.activeCount);
+         assertEquals(0, game.npcManager.activeCount);
       } finally {
          GameCanvas.appHash = recorded;
       }

@@ -22,19 +22,19 @@ public class TalkTest {
    @Test
    public void aTalkTypesFiveCharactersATickAndClosesOnFire() {
       GameCanvas game = Phone.newGame();
-      game.game.setEntityPlace(0, 1, 10, 11);
+      game.npcManager.setEntityPlace(0, 1, 10, 11);
       game.facing2 = 1;
       Phone.press(game, Canvas.FIRE);
       assertEquals(6, game.state);
-      assertEquals(1, game.game.talkState[7]);
-      assertEquals(5, game.game.talkState[0]);
-      assertNotNull(game.game.bubbleImage);
+      assertEquals(1, game.npcManager.talkState[7]);
+      assertEquals(5, game.npcManager.talkState[0]);
+      assertNotNull(game.npcManager.bubbleImage);
       assertEquals(0, game.badgeIndex[2]);
       game.tick();
-      assertEquals(1, game.game.talkState[1]);
+      assertEquals(1, game.npcManager.talkState[1]);
       Phone.press(game, Canvas.KEY_NUM5);
       assertEquals(5, game.state);
-      assertNull(game.game.panelImage);
+      assertNull(game.npcManager.panelImage);
       assertEquals(-1, game.badgeIndex[2]);
    }
 
@@ -43,9 +43,9 @@ public class TalkTest {
       GameCanvas game = Phone.newGame();
       game.enterMessageScreen(1, 1, "");
       Phone.typeOut(game);
-      assertTrue(game.game.talkText.startsWith("Player/C0 Villager 2/C0 "));
+      assertTrue(game.npcManager.talkText.startsWith("Player/C0 Villager 2/C0 "));
       assertEquals(7, game.soundId);
-      assertEquals(26, game.game.talkState[5]);
+      assertEquals(26, game.npcManager.talkState[5]);
    }
 
    @Test
@@ -53,10 +53,10 @@ public class TalkTest {
       GameCanvas game = Phone.newGame();
       game.enterMessageScreen(1, 2, "");
       Phone.typeOut(game);
-      assertEquals(0, game.game.talkState[1]);
+      assertEquals(0, game.npcManager.talkState[1]);
       Phone.press(game, Canvas.FIRE);
       assertEquals(6, game.state);
-      while(game.game.talkState[1] != 1) {
+      while(game.npcManager.talkState[1] != 1) {
          Phone.typeOut(game);
          Phone.press(game, Canvas.FIRE);
       }
@@ -76,7 +76,7 @@ public class TalkTest {
       assertEquals(9, game.state);
       Phone.press(game, Canvas.FIRE);
       assertEquals(6, game.state);
-      assertEquals(4, game.game.talkState[8]);
+      assertEquals(4, game.npcManager.talkState[8]);
       assertEquals(0, game.queuedChoices);
    }
 
@@ -91,30 +91,30 @@ public class TalkTest {
    @Test
    public void aFollowUpScriptRunsEachCommand() {
       GameCanvas game = Phone.newGame();
-      game.game.setEntityPlace(3, 5, 1, 1);
+      game.npcManager.setEntityPlace(3, 5, 1, 1);
       EventTest.bag(game, 0, 5, 3);
       closeTalk(game, 6);
-      assertEquals(1, game.game.nextFlag);
-      for(int i = 0; i < 40 && game.game.nextFlag == 1; ++i) {
+      assertEquals(1, game.npcManager.nextFlag);
+      for(int i = 0; i < 40 && game.npcManager.nextFlag == 1; ++i) {
          game.tick();
       }
 
-      assertEquals(5, game.game.entityData[2][1]);
-      assertEquals(1, game.game.entityData[2][19]);
-      assertEquals(7, game.game.entityData[2][5]);
+      assertEquals(5, game.npcManager.entityData[2][1]);
+      assertEquals(1, game.npcManager.entityData[2][19]);
+      assertEquals(7, game.npcManager.entityData[2][5]);
       assertEquals(42, game.counters2[5]);
-      assertEquals(-1, game.game.entityData[2][6]);
-      assertEquals(9, game.game.entityData[2][7]);
+      assertEquals(-1, game.npcManager.entityData[2][6]);
+      assertEquals(9, game.npcManager.entityData[2][7]);
       assertEquals(1, game.progress[0]);
       assertEquals(1, game.flags[8]);
       assertEquals(1, game.flags[30]);
-      assertEquals(1, game.game.entityData[3][0]);
-      assertEquals(-1, game.game.returnTalk);
+      assertEquals(1, game.npcManager.entityData[3][0]);
+      assertEquals(-1, game.npcManager.returnTalk);
       assertEquals(2000, game.counters2[0]);
       assertEquals(2, game.skillLevels[5]);
       assertEquals(1, game.countItems(5));
       assertEquals("Card 7", game.titleString);
-      assertEquals(3, game.game.entityData[2][22]);
+      assertEquals(3, game.npcManager.entityData[2][22]);
       assertEquals(7, game.state);
    }
 
@@ -130,7 +130,7 @@ public class TalkTest {
       EventTest.assertTalk(game, 0, 6);
       closeTalk(game, 9);
       game.tick();
-      assertEquals(50, game.game.entityData[9][0]);
+      assertEquals(50, game.npcManager.entityData[9][0]);
       assertEquals(1, game.petCount);
       EventTest.assertTalk(game, 0, 7);
       closeTalk(game, 10);

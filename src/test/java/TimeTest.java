@@ -16,14 +16,14 @@ public class TimeTest {
    @Test
    public void aVillagerStartsWhereItsHourPutsIt() {
       GameCanvas game = Phone.newGame();
-      assertEquals(3, game.game.entityData[20][0]);
+      assertEquals(3, game.npcManager.entityData[20][0]);
       game.day = 12;
-      game.game.initEntities();
-      assertEquals(4, game.game.entityData[20][0]);
-      assertEquals(6, game.game.entityData[20][1]);
+      game.npcManager.initEntities();
+      assertEquals(4, game.npcManager.entityData[20][0]);
+      assertEquals(6, game.npcManager.entityData[20][1]);
       game.day = 20;
-      game.game.initEntities();
-      assertEquals(3, game.game.entityData[20][0]);
+      game.npcManager.initEntities();
+      assertEquals(3, game.npcManager.entityData[20][0]);
    }
 
    @Test
@@ -33,12 +33,12 @@ public class TimeTest {
       game.lastHour = 7;
       nextHour(game);
       assertEquals(8, game.day);
-      assertEquals(4, game.game.entityData[20][0]);
+      assertEquals(4, game.npcManager.entityData[20][0]);
       game.day = 17;
       game.lastHour = 17;
       nextHour(game);
-      assertEquals(3, game.game.entityData[20][0]);
-      assertEquals(5, game.game.entityData[20][2]);
+      assertEquals(3, game.npcManager.entityData[20][0]);
+      assertEquals(5, game.npcManager.entityData[20][2]);
    }
 
    @Test
@@ -46,13 +46,13 @@ public class TimeTest {
       GameCanvas game = Phone.newGame();
       game.playerStats[2] = 25;
       game.updateTime(6, false);
-      assertEquals(54, game.game.entityData[55][0]);
+      assertEquals(54, game.npcManager.entityData[55][0]);
       game = Phone.newGame();
       game.playerStats[2] = 25;
       game.flags[46] = 3;
       game.flags[42] = 7;
       game.updateTime(6, false);
-      assertTrue(game.game.entityData[55][0] != 54);
+      assertTrue(game.npcManager.entityData[55][0] != 54);
    }
 
    @Test
@@ -74,25 +74,25 @@ public class TimeTest {
    @Test
    public void aCandidateGivesItsDailyAffectionOnceADate() {
       GameCanvas game = Phone.newGame();
-      game.game.setEntityPlace(2, 1, 10, 11);
+      game.npcManager.setEntityPlace(2, 1, 10, 11);
       game.facing2 = 1;
       Phone.press(game, GameCanvas.FIRE);
       assertEquals(6, game.state);
-      assertEquals(3, game.game.talkState[7]);
-      assertEquals(5, game.game.talkState[8]);
-      assertEquals(5, game.game.entityData[2][21]);
+      assertEquals(3, game.npcManager.talkState[7]);
+      assertEquals(5, game.npcManager.talkState[8]);
+      assertEquals(5, game.npcManager.entityData[2][21]);
       Phone.typeOut(game);
       Phone.press(game, GameCanvas.FIRE);
       Phone.press(game, GameCanvas.FIRE);
-      assertEquals(5, game.game.entityData[2][21]);
+      assertEquals(5, game.npcManager.entityData[2][21]);
       Phone.typeOut(game);
       Phone.press(game, GameCanvas.FIRE);
       // A new date: 98 + 5 points make a level.
-      game.game.entityData[2][21] = 98;
+      game.npcManager.entityData[2][21] = 98;
       game.updateTime(0, true);
       Phone.press(game, GameCanvas.FIRE);
-      assertEquals(1, game.game.entityData[2][20]);
-      assertEquals(3, game.game.entityData[2][21]);
+      assertEquals(1, game.npcManager.entityData[2][20]);
+      assertEquals(3, game.npcManager.entityData[2][21]);
    }
 
    @Test
@@ -103,7 +103,7 @@ public class TimeTest {
       game.enterMessageScreen(0, 1, "");
       Phone.typeOut(game);
       Phone.press(game, GameCanvas.FIRE);
-      assertEquals(1, game.game.nextFlag);
+      assertEquals(1, game.npcManager.nextFlag);
       game.tick();
       assertEquals(1, game.playerStats[0]);
       assertEquals(1, game.playerStats[2]);
@@ -112,16 +112,16 @@ public class TimeTest {
    @Test
    public void gaugesFallAndEmptyOnesSendThePlayerHomeToWake() {
       GameCanvas game = Phone.newGame();
-      game.game.runEventCase(3);
+      game.npcManager.runEventCase(3);
       assertEquals(2000, game.gauges[0]);
       assertEquals(2000, game.gauges[1]);
-      game.game.runEventCase(70);
+      game.npcManager.runEventCase(70);
       assertEquals(GameCanvas.HOME_MAP, game.currentPlayer);
       assertEquals(GameCanvas.HOME_X, game.cursorX);
       assertEquals(5000, game.gauges[0]);
       game.tick();
       assertEquals(6, game.state);
-      assertEquals(0, game.game.talkState[7]);
-      assertEquals(508, game.game.talkState[8]);
+      assertEquals(0, game.npcManager.talkState[7]);
+      assertEquals(508, game.npcManager.talkState[8]);
    }
 }
