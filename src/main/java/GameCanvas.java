@@ -91,10 +91,11 @@ public class GameCanvas extends Canvas implements Runnable {
    int selectionStep;
    int[] selectionCursor = new int[2];
    /**
-    * The id of the map the player is on.
+    * The id of the map shown, and of the map the player stands on, which script P's map -1 goes
+    * back to.
     */
-   int currentPlayer;
-   int currentSide;
+   int currentMap;
+   int playerMap;
    int originX;
    int originY;
    int scrollX;
@@ -230,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.cursorY = START_Y;
       this.facing2 = 1;
       this.setLocation(START_MAP);
-      this.currentSide = this.currentPlayer;
+      this.playerMap = this.currentMap;
       this.centerView(START_X, START_Y);
       this.setUpImage(this.day / 6);
       this.refreshStatus();
@@ -685,14 +686,14 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.currentPlayer = map;
+      this.currentMap = map;
       this.clampScroll();
       this.rebuildScene();
       this.npcManager.refreshActive(map);
    }
 
    public void reloadScene() {
-      this.setLocation(this.currentPlayer);
+      this.setLocation(this.currentMap);
    }
 
    void clampScroll() {
@@ -946,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.facing2 = facing;
          this.centerView(HOME_X, HOME_Y);
          this.setLocation(HOME_MAP);
-         this.currentSide = this.currentPlayer;
+         this.playerMap = this.currentMap;
          this.gauges[0] = this.gauges[1] = 5000;
       }
    }

@@ -193,20 +193,20 @@ public class NpcManager {
             if(slot == 0) {
                this.setEntityPlace(id, this.entityData[id][10], this.entityData[id][11], this.entityData[id][12]);
                // An entity arriving on the current map gets badge 3 for 2 ticks, unless
-               // currentPlayer is 60.
-               if(this.game.currentPlayer != 60 && this.entityData[id][0] == this.game.currentPlayer) {
+               // currentMap is 60.
+               if(this.game.currentMap != 60 && this.entityData[id][0] == this.game.currentMap) {
                   this.entityData[id][22] = 3;
                   this.entityData[id][23] = 2;
                }
             } else if(slot == 1) {
                this.setEntityPlace(id, this.entityData[id][16], this.entityData[id][17], this.entityData[id][18]);
-               if(this.game.currentPlayer != 60 && this.entityData[id][0] == this.game.currentPlayer) {
+               if(this.game.currentMap != 60 && this.entityData[id][0] == this.game.currentMap) {
                   this.entityData[id][22] = 3;
                   this.entityData[id][23] = 2;
                }
             }
 
-            if(id == 37 && this.game.currentPlayer == 50) {
+            if(id == 37 && this.game.currentMap == 50) {
                this.game.animFrames2[13][16][0] = -1;
             }
          }
@@ -231,7 +231,7 @@ public class NpcManager {
          return;
       }
 
-      if(this.entityData[id][0] == this.game.currentPlayer) {
+      if(this.entityData[id][0] == this.game.currentMap) {
          this.deactivateEntity(id);
       }
 
@@ -239,7 +239,7 @@ public class NpcManager {
       this.entityData[id][1] = (byte)x;
       this.entityData[id][2] = (byte)y;
       
-      if(this.entityData[id][0] == this.game.currentPlayer) {
+      if(this.entityData[id][0] == this.game.currentMap) {
          this.activateEntity(id);
       }
    }
@@ -785,13 +785,13 @@ public class NpcManager {
                if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
                   g.drawImage(this.game.badgeImages2[this.entityData[this.activeData[j][0]][22]], count, posY, 36);
                }
-            } else if(this.game.currentPlayer < 93 && this.game.currentPlayer != 60 && this.activeData[j][0] >= 0 && (this.game.flags[31] == 4 && this.game.flags[32] == this.activeData[j][0] || this.game.flags[36] == 4 && this.game.flags[37] == this.activeData[j][0])) {
+            } else if(this.game.currentMap < 93 && this.game.currentMap != 60 && this.activeData[j][0] >= 0 && (this.game.flags[31] == 4 && this.game.flags[32] == this.activeData[j][0] || this.game.flags[36] == 4 && this.game.flags[37] == this.activeData[j][0])) {
                count = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 5;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
                if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
                   g.drawImage(this.game.badgeImages2[5], count, posY, 36);
                }
-            } else if(this.game.flags[46] <= 1 && this.game.currentPlayer < 93 && this.activeData[j][0] >= 0 && this.guardIds[this.game.flags[42]] == this.activeData[j][0] && this.game.flags[41] == 2) {
+            } else if(this.game.flags[46] <= 1 && this.game.currentMap < 93 && this.activeData[j][0] >= 0 && this.guardIds[this.game.flags[42]] == this.activeData[j][0] && this.game.flags[41] == 2) {
                count = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
                if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
@@ -1372,7 +1372,7 @@ public class NpcManager {
             this.game.facing2 = Integer.parseInt(dir);
             this.game.centerView(pos, pos2);
             this.game.setLocation(map);
-            this.game.currentSide = this.game.currentPlayer;
+            this.game.playerMap = this.game.currentMap;
             // Moving the player drops any current selection.
             if(this.game.selectedIndex >= 0) {
                this.game.clearSelection();
@@ -1511,16 +1511,16 @@ public class NpcManager {
                // The script is advanced before the view moves, so setLocation acts after any
                // end-of-script state change.
                this.advanceScript();
-               // P: map -1 means stay on currentSide at the cursor tile. setLocation is skipped
-               // when the map already equals currentPlayer.
+               // P: map -1 means stay on playerMap at the cursor tile. setLocation is skipped
+               // when the map already equals currentMap.
                if(first == -1) {
-                  first = this.game.currentSide;
+                  first = this.game.playerMap;
                   second = this.game.cursorX;
                   third = this.game.cursorY;
                }
 
                this.game.centerView(second, third);
-               if(first != this.game.currentPlayer) {
+               if(first != this.game.currentMap) {
                   this.game.setLocation(first);
                }
             } else if(script.equals("U")) {
@@ -2007,7 +2007,7 @@ public class NpcManager {
             }
          }
 
-         this.game.currentSide = 1;
+         this.game.playerMap = 1;
          this.loadAnimation(44);
          break;
       case 35:
@@ -2806,13 +2806,13 @@ public class NpcManager {
          return 1;
       }
 
-      // Applies only for talk 0 with currentPlayer 60, flags[5] neither 1 nor 2, and flags[21]
+      // Applies only for talk 0 with currentMap 60, flags[5] neither 1 nor 2, and flags[21]
       // equal to 1. advanceYear then runs only while playerStats[0] < 3.
-      if(this.talkTextExtra != null && this.game.flags[5] != 1 && this.game.flags[5] != 2 && this.talkState[7] == 0 && this.game.currentPlayer == 60 && this.game.flags[21] == 1) {
+      if(this.talkTextExtra != null && this.game.flags[5] != 1 && this.game.flags[5] != 2 && this.talkState[7] == 0 && this.game.currentMap == 60 && this.game.flags[21] == 1) {
          if(this.game.playerStats[0] < 3) {
             this.game.advanceYear();
          }
-      } else if(this.talkTextExtra != null && this.game.currentPlayer == 60 && this.game.flags[9] == 0 && this.game.flags[5] == 1) {
+      } else if(this.talkTextExtra != null && this.game.currentMap == 60 && this.game.flags[9] == 0 && this.game.flags[5] == 1) {
          this.loadAnimation(128);
       }
 

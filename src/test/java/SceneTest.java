@@ -31,8 +31,8 @@ public class SceneTest {
       assertEquals(7, game.state);
       runUntil(game, 5);
       assertEquals(1, game.flags[10]);
-      assertEquals(1, game.currentPlayer);
-      assertEquals(2, game.currentSide);
+      assertEquals(1, game.currentMap);
+      assertEquals(2, game.playerMap);
       assertEquals(10, game.cursorX);
       assertEquals(12, game.cursorY);
       assertEquals(5, game.soundId);

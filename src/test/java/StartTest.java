@@ -40,7 +40,7 @@ public class StartTest {
       GameCanvas game = waitForGame(midlet);
       game.pause();
       assertEquals(5, game.state);
-      assertEquals(1, game.currentPlayer);
+      assertEquals(1, game.currentMap);
       // The map is drawn: the player's tile shows the tile sheet's colour.
       assertEquals(0x4CA050, Phone.pixel(game.mapBuffer, 88, 88));
       assertFalse(GameCanvas.verifyHash13() || GameCanvas.verifyHash17());

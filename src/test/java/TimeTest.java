@@ -116,7 +116,7 @@ public class TimeTest {
       assertEquals(2000, game.gauges[0]);
       assertEquals(2000, game.gauges[1]);
       game.npcManager.runEventCase(70);
-      assertEquals(GameCanvas.HOME_MAP, game.currentPlayer);
+      assertEquals(GameCanvas.HOME_MAP, game.currentMap);
       assertEquals(GameCanvas.HOME_X, game.cursorX);
       assertEquals(5000, game.gauges[0]);
       game.tick();
