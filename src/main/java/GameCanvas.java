@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int chosenIndex;
    int bonusLevel;
 
-   byte day;
+   byte hour;
    byte frameTick;
    int lastHour;
    int[] dayState = new int[1];
@@ -209,8 +209,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.chImages = loadImages("/Image/UI/Ch");
       this.iconSheets = loadImages("/Image/UI/Icon");
 
-      this.day = 6;
-      this.lastHour = this.day;
+      this.hour = 6;
+      this.lastHour = this.hour;
       this.playerStats[2] = 1;
       this.counters2[0] = START_GOLD;
       this.gauges[0] = this.gauges[1] = 5000;
@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.resetFarm(0, 0);
       this.flags = new byte[100];
       this.cmdName = "Player";
-      // loadEntity reads day and progress, so both are set first.
+      // loadEntity reads hour and progress, so both are set first.
       this.npcManager.initEntities();
       this.cursorX = START_X;
       this.cursorY = START_Y;
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.setLocation(START_MAP);
       this.playerMap = this.currentMap;
       this.centerView(START_X, START_Y);
-      this.setUpImage(this.day / 6);
+      this.setUpImage(this.hour / 6);
       this.refreshStatus();
       this.state = 5;
       this.startThread();
@@ -334,11 +334,11 @@ public class GameCanvas extends Canvas implements Runnable {
       case 5:
          if(++this.frameTick >= HOUR_TICKS) {
             this.frameTick = 0;
-            this.day = (byte)((this.day + 1) % 24);
+            this.hour = (byte)((this.hour + 1) % 24);
          }
 
-         if(this.day != this.lastHour) {
-            this.updateTime(this.day, this.day == 0);
+         if(this.hour != this.lastHour) {
+            this.updateTime(this.hour, this.hour == 0);
          }
 
          if(key == UP) {
@@ -433,9 +433,9 @@ public class GameCanvas extends Canvas implements Runnable {
          // Rest: the screen darkens, then the next date starts at 6:00.
          if(++this.dayState[0] >= 12) {
             this.dayState[0] = 0;
-            this.day = 6;
+            this.hour = 6;
             this.frameTick = 0;
-            this.updateTime(this.day, true);
+            this.updateTime(this.hour, true);
             this.state = 5;
          }
       }
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void refreshStatus() {
-      this.statusText = "Y" + (this.playerStats[0] + 1) + " S" + (this.playerStats[1] + 1) + " D" + this.playerStats[2] + " " + (this.day < 10 ? "0" : "") + this.day + ":00 " + this.counters2[0] + "G" + (this.taskCount > 0 ? " !" + this.taskCount : "");
+      this.statusText = "Y" + (this.playerStats[0] + 1) + " S" + (this.playerStats[1] + 1) + " D" + this.playerStats[2] + " " + (this.hour < 10 ? "0" : "") + this.hour + ":00 " + this.counters2[0] + "G" + (this.taskCount > 0 ? " !" + this.taskCount : "");
    }
 
    public void refreshTasks() {

@@ -23,7 +23,7 @@ public class NpcManager {
    Font bubbleFont = Font.getFont(32, 0, 8);
    /**
     * Per entity: [0] map (-1 none), [1]/[2] x/y, [5] set by scripts, [6..9] slots for
-    * add/removeEntityItem (-1 empty), [10..12] alternate place, [13]/[14] day bounds, [16..18]
+    * add/removeEntityItem (-1 empty), [10..12] alternate place, [13]/[14] hour bounds, [16..18]
     * default place, [19] lock against updateSpawns, [20] level, [21] points, [22] badge image (-1
     * none), [23] badge ticks.
     */
@@ -49,8 +49,8 @@ public class NpcManager {
    byte pendingCallback = -1;
    byte nextFlag;
    /**
-    * Indexed by day. Entries 0..39 are {entity id, kind}, where kind 0 means the [10..12] place
-    * and kind 1 means [16..18]. [day][40][0] counts the entries.
+    * Indexed by hour. Entries 0..39 are {entity id, kind}, where kind 0 means the [10..12] place
+    * and kind 1 means [16..18]. [hour][40][0] counts the entries.
     */
    byte[][][] spawnSlots = new byte[25][41][2];
    byte returnTalk = -1;
@@ -131,11 +131,11 @@ public class NpcManager {
 
          for(int i = 0; i < 6; ++i) {
             // The schedule bytes land in [10..15]. [10..12] are an alternate map, x and y, [13]
-            // and [14] two day bounds, and [15] is stored as read.
+            // and [14] two hour bounds, and [15] is stored as read.
             this.entityData[id][10 + i] = data[pos + i];
-            // A bound in 0..23 registers the entity under that day in spawnSlots: kind 0 for [13],
-            // kind 1 for [14]. updateSpawns for that day then moves it to [10..12] or to [16..18].
-            // Row 40 of each day keeps the entry count, so a day holds at most 40 entries.
+            // A bound in 0..23 registers the entity under that hour in spawnSlots: kind 0 for [13],
+            // kind 1 for [14]. updateSpawns for that hour then moves it to [10..12] or to [16..18].
+            // Row 40 of each hour keeps the entry count, so an hour holds at most 40 entries.
             if((i == 3 || i == 4) && this.entityData[id][10 + i] >= 0 && this.entityData[id][10 + i] < 24) {
                this.spawnSlots[this.entityData[id][10 + i]][this.spawnSlots[this.entityData[id][10 + i]][40][0]][0] = (byte)id;
                this.spawnSlots[this.entityData[id][10 + i]][this.spawnSlots[this.entityData[id][10 + i]][40][0]][1] = (byte)(i - 3);
@@ -144,10 +144,10 @@ public class NpcManager {
          }
 
          // The entity starts where resetEntityPos would put it: with [13] < [14] at the alternate
-         // place while day lies strictly between the bounds (bounds 8 and 18 send day 12 to
-         // [10..12] and keep day 5 or 20 at the default), with [13] > [14] while day lies outside
-         // them. Equal bounds never switch.
-         if(this.entityData[id][13] < this.entityData[id][14] && this.game.day > this.entityData[id][13] && this.game.day < this.entityData[id][14] || this.entityData[id][13] > this.entityData[id][14] && (this.game.day > this.entityData[id][13] || this.game.day < this.entityData[id][14])) {
+         // place while the hour lies strictly between the bounds (bounds 8 and 18 send hour 12 to
+         // [10..12] and keep hour 5 or 20 at the default), with [13] > [14] while the hour lies
+         // outside them. Equal bounds never switch.
+         if(this.entityData[id][13] < this.entityData[id][14] && this.game.hour > this.entityData[id][13] && this.game.hour < this.entityData[id][14] || this.entityData[id][13] > this.entityData[id][14] && (this.game.hour > this.entityData[id][13] || this.game.hour < this.entityData[id][14])) {
             for(int i = 0; i < 3; ++i) {
                this.entityData[id][i] = this.entityData[id][10 + i];
             }
@@ -182,14 +182,14 @@ public class NpcManager {
    }
 
    /**
-    * Applies the spawn entries registered for day. Entities 15 and 16 move only once flags[4] is
+    * Applies the spawn entries registered for hour. Entities 15 and 16 move only once flags[4] is
     * 1; locked entities ([19] != 0) never move.
     */
-   public void updateSpawns(int day) {
-      for(int i = 0; i < this.spawnSlots[day][40][0]; ++i) {
-         byte id = this.spawnSlots[day][i][0];
+   public void updateSpawns(int hour) {
+      for(int i = 0; i < this.spawnSlots[hour][40][0]; ++i) {
+         byte id = this.spawnSlots[hour][i][0];
          if((id < 15 || id > 16 || this.game.flags[4] == 1) && this.entityData[id][19] == 0) {
-            byte slot = this.spawnSlots[day][i][1];
+            byte slot = this.spawnSlots[hour][i][1];
             if(slot == 0) {
                this.setEntityPlace(id, this.entityData[id][10], this.entityData[id][11], this.entityData[id][12]);
                // An entity arriving on the current map gets badge 3 for 2 ticks, unless
@@ -212,11 +212,11 @@ public class NpcManager {
          }
       }
 
-      // Entity 55 goes to map 54 at (5, 3) when playerStats[2] is 25, day is 6, flags[29] is 0 and
+      // Entity 55 goes to map 54 at (5, 3) when playerStats[2] is 25, hour is 6, flags[29] is 0 and
       // it is unlocked, unless flags[46] is 3 with the chosen candidate guardIds[flags[42]] at 55.
-      if((this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && day == 6 && this.game.flags[29] == 0) {
+      if((this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && hour == 6 && this.game.flags[29] == 0) {
          this.setEntityPlace(55, 54, 5, 3);
-      } else if((this.game.flags[46] == 3 && this.guardIds[this.game.flags[42]] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || day != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && day > 12)) {
+      } else if((this.game.flags[46] == 3 && this.guardIds[this.game.flags[42]] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || hour != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && hour > 12)) {
          this.resetEntityPos(55);
       }
 
@@ -603,10 +603,10 @@ public class NpcManager {
                   }
                }
 
-               // The first score to reach 5000 ends the round with day 6, flags[26] 5 and message
+               // The first score to reach 5000 ends the round with hour 6, flags[26] 5 and message
                // 23/49. Event case 74 then picks the result message.
                if(this.game.counters[0] >= 5000 || this.game.counters[1] >= 5000 || this.game.counters[2] >= 5000) {
-                  this.game.day = 6;
+                  this.game.hour = 6;
                   this.game.needsRedraw = true;
                   this.game.flags[26] = 5;
                   this.game.enterMessageScreen(23, 49, "");
@@ -722,7 +722,7 @@ public class NpcManager {
                // The first score to reach 50 ends the round with message 40/39. Event case 81
                // picks the result.
                if(this.game.counters[0] >= 50 || this.game.counters[1] >= 50 || this.game.counters[2] >= 50) {
-                  this.game.day = 6;
+                  this.game.hour = 6;
                   this.game.needsRedraw = true;
                   this.game.flags[28] = 5;
                   this.game.enterMessageScreen(40, 39, "");
@@ -1201,10 +1201,10 @@ public class NpcManager {
          ++this.talkState[0];
          int first = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 2));
          this.talkState[0] += 2;
-         // B: returns the entity to its day-based place and unlocks it, then reapplies today's
+         // B: returns the entity to its hour-based place and unlocks it, then reapplies this hour's
          // spawn entries.
          this.resetEntityPos(first);
-         this.updateSpawns(this.game.day);
+         this.updateSpawns(this.game.hour);
          this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
       } else if(script.equals("S")) {
          ++this.talkState[0];
@@ -1335,10 +1335,11 @@ public class NpcManager {
    }
 
    public void resetEntityPos(int id) {
-      // With [13] < [14] the alternate place applies only while day is strictly between the bounds
-      // (for 8 and 18, day 12 qualifies and day 8 does not). With [13] > [14] it applies when day
-      // is above [13] or below [14]. Equal bounds always give the default place [16..18].
-      if(this.entityData[id][13] > this.entityData[id][14] && (this.game.day > this.entityData[id][13] || this.game.day < this.entityData[id][14]) || this.entityData[id][13] < this.entityData[id][14] && this.game.day > this.entityData[id][13] && this.game.day < this.entityData[id][14]) {
+      // With [13] < [14] the alternate place applies only while the hour is strictly between the
+      // bounds (for 8 and 18, hour 12 qualifies and hour 8 does not). With [13] > [14] it applies
+      // when the hour is above [13] or below [14]. Equal bounds always give the default place
+      // [16..18].
+      if(this.entityData[id][13] > this.entityData[id][14] && (this.game.hour > this.entityData[id][13] || this.game.hour < this.entityData[id][14]) || this.entityData[id][13] < this.entityData[id][14] && this.game.hour > this.entityData[id][13] && this.game.hour < this.entityData[id][14]) {
          this.setEntityPlace(id, this.entityData[id][10], this.entityData[id][11], this.entityData[id][12]);
       } else {
          this.setEntityPlace(id, this.entityData[id][16], this.entityData[id][17], this.entityData[id][18]);
@@ -1558,23 +1559,23 @@ public class NpcManager {
                ++this.scriptPos;
                first = Integer.parseInt(this.scriptCode.substring(this.scriptPos, this.scriptPos + 2));
                this.scriptPos += 2;
-               // B: back to the default place and unlocked, then today's spawn entries are
+               // B: back to the default place and unlocked, then this hour's spawn entries are
                // reapplied.
                this.restoreEntity(first);
-               this.updateSpawns(this.game.day);
+               this.updateSpawns(this.game.hour);
                this.advanceScript();
             } else if(script.equals("C")) {
                ++this.scriptPos;
                script = this.scriptCode.substring(this.scriptPos, this.scriptPos + 2);
-               // C: two digits for day and two for frameTick. lastHour is set to the new day as
+               // C: two digits for hour and two for frameTick. lastHour is set to the new hour as
                // well.
-               this.game.day = (byte)Integer.parseInt(script);
+               this.game.hour = (byte)Integer.parseInt(script);
                this.scriptPos += 2;
                script = this.scriptCode.substring(this.scriptPos, this.scriptPos + 2);
                this.game.frameTick = (byte)Integer.parseInt(script);
                this.scriptPos += 2;
                this.game.needsRedraw = true;
-               this.game.lastHour = this.game.day;
+               this.game.lastHour = this.game.hour;
                this.advanceScript();
             } else if(script.equals("A")) {
                ++this.scriptPos;
@@ -1756,8 +1757,8 @@ public class NpcManager {
          }
          break;
       case 2:
-         if(this.game.day < 2) {
-            // Before day 2, entities 15 and 16 go to their default places.
+         if(this.game.hour < 2) {
+            // Before hour 2, entities 15 and 16 go to their default places.
             this.setEntityPlace(15, this.entityData[15][16], this.entityData[15][17], this.entityData[15][18]);
             this.setEntityPlace(16, this.entityData[16][16], this.entityData[16][17], this.entityData[16][18]);
          }
@@ -1842,15 +1843,15 @@ public class NpcManager {
       case 15:
          this.game.flags[1] = 0;
          this.game.flags[0] = 0;
-         this.game.day = 6;
+         this.game.hour = 6;
          this.game.frameTick = 0;
          this.game.playerStats[2] = 2;
          this.game.facing2 = 3;
          this.game.needsRedraw = true;
-         if(this.game.day % 6 == 0) {
-            this.game.setUpImage(this.game.day / 6);
+         if(this.game.hour % 6 == 0) {
+            this.game.setUpImage(this.game.hour / 6);
             this.game.dayState[0] = 0;
-            this.game.lastHour = this.game.day;
+            this.game.lastHour = this.game.hour;
          }
          break;
       case 16:
@@ -1887,9 +1888,9 @@ public class NpcManager {
       case 18:
          this.game.gauges[1] = 5000;
          this.game.gauges[0] = 5000;
-         this.game.day = 6;
+         this.game.hour = 6;
          this.game.frameTick = 0;
-         this.game.lastHour = this.game.day;
+         this.game.lastHour = this.game.hour;
          this.game.bitBuffer[1] = 0;
          this.game.bitBuffer[0] = 0;
          this.setEntityPlace(11, 1, 14, 13);
@@ -2176,7 +2177,7 @@ public class NpcManager {
          this.game.flags[0] = 1;
          break;
       case 53:
-         this.game.day = 12;
+         this.game.hour = 12;
          this.game.frameTick = 0;
          this.game.needsRedraw = true;
          this.game.cursorX = 9;
@@ -2244,9 +2245,9 @@ public class NpcManager {
       case 57:
          this.game.flags[16] = 3;
          this.game.redrawTile(this.game.mapBuffer, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
-         this.game.day = 6;
+         this.game.hour = 6;
          this.game.frameTick = 0;
-         this.game.updateTime(this.game.day, false);
+         this.game.updateTime(this.game.hour, false);
          this.game.reloadScene();
          break;
       case 58:
@@ -2614,7 +2615,7 @@ public class NpcManager {
          this.game.flags[1] = 0;
          this.game.flags[0] = 0;
          this.game.flags[29] = 1;
-         this.game.day = 15;
+         this.game.hour = 15;
          this.game.frameTick = 0;
          this.game.needsRedraw = true;
          break;
@@ -2657,7 +2658,7 @@ public class NpcManager {
          break;
       case 97:
          // Both place sets become map 60 at (12, 10) and both bounds become 24, so every placement
-         // path puts the chosen guard there whatever the day.
+         // path puts the chosen guard there whatever the hour.
          byte[] chosen = this.entityData[this.guardIds[this.game.chosenIndex]];
          chosen[16] = 60;
          chosen[10] = 60;

@@ -38,7 +38,7 @@ public class SceneTest {
       assertEquals(5, game.soundId);
       assertEquals(12, game.stage);
       assertEquals(1, game.npcManager.entityData[3][0]);
-      assertEquals(7, game.day);
+      assertEquals(7, game.hour);
       assertEquals(1, game.flags[8]);
       assertEquals(2, game.badgeIndex[2]);
       assertEquals(4, game.npcManager.entityData[3][22]);
@@ -89,14 +89,14 @@ public class SceneTest {
    @Test
    public void closingTheBedtimeTalkRestsUntilSixOnTheNextDate() {
       GameCanvas game = Phone.newGame();
-      game.day = 21;
+      game.hour = 21;
       game.lastHour = 21;
       game.enterMessageScreen(0, 141, "");
       Phone.typeOut(game);
       Phone.press(game, Canvas.FIRE);
       assertEquals(13, game.state);
       runUntil(game, 5);
-      assertEquals(6, game.day);
+      assertEquals(6, game.hour);
       assertEquals(2, game.playerStats[2]);
    }
 }

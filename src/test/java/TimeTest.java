@@ -17,11 +17,11 @@ public class TimeTest {
    public void aVillagerStartsWhereItsHourPutsIt() {
       GameCanvas game = Phone.newGame();
       assertEquals(3, game.npcManager.entityData[20][0]);
-      game.day = 12;
+      game.hour = 12;
       game.npcManager.initEntities();
       assertEquals(4, game.npcManager.entityData[20][0]);
       assertEquals(6, game.npcManager.entityData[20][1]);
-      game.day = 20;
+      game.hour = 20;
       game.npcManager.initEntities();
       assertEquals(3, game.npcManager.entityData[20][0]);
    }
@@ -29,12 +29,12 @@ public class TimeTest {
    @Test
    public void villagersFollowTheirScheduleAsHoursPass() {
       GameCanvas game = Phone.newGame();
-      game.day = 7;
+      game.hour = 7;
       game.lastHour = 7;
       nextHour(game);
-      assertEquals(8, game.day);
+      assertEquals(8, game.hour);
       assertEquals(4, game.npcManager.entityData[20][0]);
-      game.day = 17;
+      game.hour = 17;
       game.lastHour = 17;
       nextHour(game);
       assertEquals(3, game.npcManager.entityData[20][0]);
@@ -61,7 +61,7 @@ public class TimeTest {
       game.playerStats[2] = 30;
       game.playerStats[1] = 3;
       game.bitBuffer[0] = 4;
-      game.day = 23;
+      game.hour = 23;
       game.lastHour = 23;
       nextHour(game);
       assertEquals(1, game.playerStats[0]);
