@@ -110,8 +110,8 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Per tile of the current map: the tile image, and [0] the object on it (-1 none).
     */
-   int[][] cardStates;
-   int[][][] animFrames2;
+   int[][] mapTiles;
+   int[][][] mapObjects;
    Image tileSheet;
    Image objectSheet;
    Image playerImage;
@@ -676,13 +676,13 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] data = this.npcManager.readDataEntry("/Data/Map", map);
       this.mapWidth = data[0];
       this.mapHeight = data[1];
-      this.cardStates = new int[this.mapWidth][this.mapHeight];
-      this.animFrames2 = new int[this.mapWidth][this.mapHeight][1];
+      this.mapTiles = new int[this.mapWidth][this.mapHeight];
+      this.mapObjects = new int[this.mapWidth][this.mapHeight][1];
       int size = this.mapWidth * this.mapHeight;
       for(int y = 0; y < this.mapHeight; ++y) {
          for(int x = 0; x < this.mapWidth; ++x) {
-            this.cardStates[x][y] = data[2 + y * this.mapWidth + x];
-            this.animFrames2[x][y][0] = data[2 + size + y * this.mapWidth + x];
+            this.mapTiles[x][y] = data[2 + y * this.mapWidth + x];
+            this.mapObjects[x][y][0] = data[2 + size + y * this.mapWidth + x];
          }
       }
 
@@ -727,8 +727,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public void redrawTile(Image buf, int tx, int ty, int px, int py) {
       Graphics g = buf.getGraphics();
       int columns = this.tileSheet.getWidth() / this.tileSize;
-      g.drawRegion(this.tileSheet, this.cardStates[tx][ty] % columns * this.tileSize, this.cardStates[tx][ty] / columns * this.tileSize, this.tileSize, this.tileSize, 0, px, py, 20);
-      int object = this.animFrames2[tx][ty][0];
+      g.drawRegion(this.tileSheet, this.mapTiles[tx][ty] % columns * this.tileSize, this.mapTiles[tx][ty] / columns * this.tileSize, this.tileSize, this.tileSize, 0, px, py, 20);
+      int object = this.mapObjects[tx][ty][0];
       if(object >= 0) {
          columns = this.objectSheet.getWidth() / this.tileSize;
          g.drawRegion(this.objectSheet, object % columns * this.tileSize, object / columns * this.tileSize, this.tileSize, this.tileSize, 0, px, py, 20);
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void setTileState(int tx, int ty, int value) {
-      this.cardStates[tx][ty] = value;
+      this.mapTiles[tx][ty] = value;
       this.redrawTile(this.mapBuffer, tx, ty, tx * this.tileSize - this.scrollX, ty * this.tileSize - this.scrollY);
    }
 
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean canMoveDir(int dir, int x, int y, int mode) {
       x += DX[dir];
       y += DY[dir];
-      return x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight && this.animFrames2[x][y][0] < 0 && this.entityAt(x, y) < 0;
+      return x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight && this.mapObjects[x][y][0] < 0 && this.entityAt(x, y) < 0;
    }
 
    public void moveCursor(int dir) {

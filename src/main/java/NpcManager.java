@@ -207,7 +207,7 @@ public class NpcManager {
             }
 
             if(id == 37 && this.game.currentMap == 50) {
-               this.game.animFrames2[13][16][0] = -1;
+               this.game.mapObjects[13][16][0] = -1;
             }
          }
       }
@@ -2003,8 +2003,8 @@ public class NpcManager {
          // Clears the 3x3 tiles at columns 9..11, rows 15..17, and restores their states.
          for(int x = 9; x <= 11; ++x) {
             for(int y = 15; y <= 17; ++y) {
-               this.game.animFrames2[x][y][0] = -1;
-               this.game.setTileState(x, y, this.game.cardStates[x][y]);
+               this.game.mapObjects[x][y][0] = -1;
+               this.game.setTileState(x, y, this.game.mapTiles[x][y]);
             }
          }
 
@@ -2260,7 +2260,7 @@ public class NpcManager {
          for(int x = 0; x < 3; ++x) {
             for(int y = 0; y < 2; ++y) {
                // Covers the 3x2 block at columns 16..18, rows 15..16.
-               this.game.animFrames2[16 + x][15 + y][0] = -1;
+               this.game.mapObjects[16 + x][15 + y][0] = -1;
                this.game.redrawTile(this.game.mapBuffer, 16 + x, 15 + y, (16 + x) * this.game.tileSize - this.game.scrollX, (15 + y) * this.game.tileSize - this.game.scrollY);
             }
          }
@@ -2268,13 +2268,13 @@ public class NpcManager {
          this.game.enterMessageScreen(9, 25, "");
          break;
       case 60:
-         this.game.cardStates[10][2] = 4;
+         this.game.mapTiles[10][2] = 4;
          this.game.redrawTile(this.game.mapBuffer, 10, 2, 10 * this.game.tileSize - this.game.scrollX, 2 * this.game.tileSize - this.game.scrollY);
          this.setEntityPlace(8, 2, 11, 3);
          this.game.enterMessageScreen(9, 30, "");
          break;
       case 61:
-         this.game.cardStates[11][2] = 4;
+         this.game.mapTiles[11][2] = 4;
          this.game.redrawTile(this.game.mapBuffer, 11, 2, 11 * this.game.tileSize - this.game.scrollX, 2 * this.game.tileSize - this.game.scrollY);
          this.loadAnimation(62);
          break;
@@ -2421,7 +2421,7 @@ public class NpcManager {
          this.game.bitBuffer[0] = 0;
          break;
       case 78:
-         this.game.cardStates[7][9] = 8;
+         this.game.mapTiles[7][9] = 8;
          this.game.redrawTile(this.game.mapBuffer, 7, 9, this.game.originX + this.game.tileSize * 7 - this.game.scrollX, this.game.originY + this.game.tileSize * 9 - this.game.scrollY);
          break;
       case 79:
@@ -2507,15 +2507,15 @@ public class NpcManager {
             this.game.cardSlots[i][0] = -1;
          }
 
-         this.game.cardStates[9][6] = 2;
+         this.game.mapTiles[9][6] = 2;
          this.game.resetFarm(0, 0);
          this.game.plantDefault(0, 0);
          this.game.plantDefault(0, 0);
          this.game.plantDefault(0, 0);
          this.game.farmCount = 0;
          this.game.farmProgress = 0;
-         this.game.cardStates[10][6] = 19;
-         this.game.cardStates[11][6] = 2;
+         this.game.mapTiles[10][6] = 19;
+         this.game.mapTiles[11][6] = 2;
          this.game.enterMessageScreen(14, 30, "");
          this.game.playerStats[4] = 0;
          this.game.subState = -1;
@@ -2538,15 +2538,15 @@ public class NpcManager {
             this.game.cardSlots[i][0] = -1;
          }
 
-         this.game.cardStates[9][6] = 2;
+         this.game.mapTiles[9][6] = 2;
          this.game.resetFarm(0, 0);
          this.game.plantDefault(0, 0);
          this.game.plantDefault(0, 0);
          this.game.plantDefault(0, 0);
          this.game.farmCount = 0;
          this.game.farmProgress = 0;
-         this.game.cardStates[10][6] = 19;
-         this.game.cardStates[11][6] = 2;
+         this.game.mapTiles[10][6] = 19;
+         this.game.mapTiles[11][6] = 2;
          this.game.endImages = null;
          this.game.boardTiles[0][0] = -1;
          this.game.subState = -1;
