@@ -141,15 +141,15 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * [0] gold, [2] contest wins.
     */
-   int[] counters2 = new int[6];
+   int[] playerCounters = new int[6];
    /**
     * The bag: {item id (-1 empty), count} per slot.
     */
-   byte[][] boardTiles = new byte[72][2];
+   byte[][] bagItems = new byte[72][2];
    /**
     * The seeds, laid out as the bag.
     */
-   byte[][] cardSlots = new byte[8][2];
+   byte[][] seedSlots = new byte[8][2];
    /**
     * [8] bag level.
     */
@@ -212,14 +212,14 @@ public class GameCanvas extends Canvas implements Runnable {
       this.hour = 6;
       this.lastHour = this.hour;
       this.playerStats[2] = 1;
-      this.counters2[0] = START_GOLD;
+      this.playerCounters[0] = START_GOLD;
       this.gauges[0] = this.gauges[1] = 5000;
-      for(int i = 0; i < this.boardTiles.length; ++i) {
-         this.boardTiles[i][0] = -1;
+      for(int i = 0; i < this.bagItems.length; ++i) {
+         this.bagItems[i][0] = -1;
       }
 
-      for(int i = 0; i < this.cardSlots.length; ++i) {
-         this.cardSlots[i][0] = -1;
+      for(int i = 0; i < this.seedSlots.length; ++i) {
+         this.seedSlots[i][0] = -1;
       }
 
       this.resetFarm(0, 0);
@@ -412,9 +412,9 @@ public class GameCanvas extends Canvas implements Runnable {
                ++this.menuIndex;
             }
          } else if(key == FIRE || key == KEY_NUM5) {
-            int id = this.boardTiles[this.sellSlot(this.menuIndex)][0];
+            int id = this.bagItems[this.sellSlot(this.menuIndex)][0];
             this.findItem(id, 0, true);
-            this.counters2[0] += this.itemPrice(id);
+            this.playerCounters[0] += this.itemPrice(id);
             // The last unit of the last line sold closes the list.
             if(this.sellSlot(this.menuIndex) < 0 && --this.menuIndex < 0) {
                this.state = 5;
@@ -509,11 +509,11 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.viewWidth, this.viewHeight);
          g.setColor(16777215);
-         g.drawString(this.counters2[0] + "G", this.viewWidth - 2, 2, 24);
+         g.drawString(this.playerCounters[0] + "G", this.viewWidth - 2, 2, 24);
          // Nine lines show, scrolled to keep the chosen one in view.
          int top = this.menuIndex > 8 ? this.menuIndex - 8 : 0;
          for(int i = top; i < top + 9 && this.sellSlot(i) >= 0; ++i) {
-            byte[] slot = this.boardTiles[this.sellSlot(i)];
+            byte[] slot = this.bagItems[this.sellSlot(i)];
             g.setColor(i == this.menuIndex ? 16776960 : 16777215);
             g.drawString(this.itemName(slot[0]) + " x" + slot[1] + "  " + this.itemPrice(slot[0]) + "G", 4, 18 + (i - top) * 16, 20);
          }
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void refreshStatus() {
-      this.statusText = "Y" + (this.playerStats[0] + 1) + " S" + (this.playerStats[1] + 1) + " D" + this.playerStats[2] + " " + (this.hour < 10 ? "0" : "") + this.hour + ":00 " + this.counters2[0] + "G" + (this.taskCount > 0 ? " !" + this.taskCount : "");
+      this.statusText = "Y" + (this.playerStats[0] + 1) + " S" + (this.playerStats[1] + 1) + " D" + this.playerStats[2] + " " + (this.hour < 10 ? "0" : "") + this.hour + ":00 " + this.playerCounters[0] + "G" + (this.taskCount > 0 ? " !" + this.taskCount : "");
    }
 
    public void refreshTasks() {
@@ -972,9 +972,9 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public int findItem(int id, int bag, boolean take) {
       for(int i = 0; i < this.bagSize(); ++i) {
-         if(this.boardTiles[i][0] == id) {
-            if(take && --this.boardTiles[i][1] <= 0) {
-               this.boardTiles[i][0] = -1;
+         if(this.bagItems[i][0] == id) {
+            if(take && --this.bagItems[i][1] <= 0) {
+               this.bagItems[i][0] = -1;
             }
 
             return i;
@@ -987,8 +987,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public int countItems(int id) {
       int count = 0;
       for(int i = 0; i < this.bagSize(); ++i) {
-         if(this.boardTiles[i][0] == id) {
-            count += this.boardTiles[i][1];
+         if(this.bagItems[i][0] == id) {
+            count += this.bagItems[i][1];
          }
       }
 
@@ -997,12 +997,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void removeItems(int id, int count) {
       for(int i = 0; i < this.bagSize() && count > 0; ++i) {
-         if(this.boardTiles[i][0] == id) {
-            int taken = Math.min(count, this.boardTiles[i][1]);
-            this.boardTiles[i][1] = (byte)(this.boardTiles[i][1] - taken);
+         if(this.bagItems[i][0] == id) {
+            int taken = Math.min(count, this.bagItems[i][1]);
+            this.bagItems[i][1] = (byte)(this.bagItems[i][1] - taken);
             count -= taken;
-            if(this.boardTiles[i][1] <= 0) {
-               this.boardTiles[i][0] = -1;
+            if(this.bagItems[i][1] <= 0) {
+               this.bagItems[i][0] = -1;
             }
          }
       }
@@ -1013,8 +1013,8 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public int findEmptySeedSlot() {
-      for(int i = 0; i < this.cardSlots.length; ++i) {
-         if(this.cardSlots[i][0] < 0) {
+      for(int i = 0; i < this.seedSlots.length; ++i) {
+         if(this.seedSlots[i][0] < 0) {
             return i;
          }
       }
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    int sellSlot(int index) {
       for(int i = 0; i < this.bagSize(); ++i) {
-         if(this.boardTiles[i][0] >= 0 && this.boardTiles[i][0] < 58 && index-- == 0) {
+         if(this.bagItems[i][0] >= 0 && this.bagItems[i][0] < 58 && index-- == 0) {
             return i;
          }
       }

@@ -1161,7 +1161,7 @@ public class NpcManager {
          ++this.talkState[0];
          int first = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 3));
          this.talkState[0] += 3;
-         this.game.counters2[5] = first;
+         this.game.playerCounters[5] = first;
          this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
       } else if(script.equals("Q")) {
          ++this.talkState[0];
@@ -1218,9 +1218,9 @@ public class NpcManager {
          int first;
          int second;
          if(script.equals("m")) {
-            // Fm: a 6-digit amount added to counters2[0]; "Fm001500" adds 1500.
+            // Fm: a 6-digit amount added to playerCounters[0]; "Fm001500" adds 1500.
             first = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 6));
-            this.game.counters2[0] += first;
+            this.game.playerCounters[0] += first;
             this.talkState[0] += 6;
             this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
             this.game.showMessage("获得" + first + "金币", 0);
@@ -1256,15 +1256,15 @@ public class NpcManager {
                   this.talkState[0] += 2;
                   int cnt = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 2));
                   this.talkState[0] += 2;
-                  this.game.cardSlots[slot][0] = (byte)first;
-                  this.game.cardSlots[slot][1] = (byte)cnt;
+                  this.game.seedSlots[slot][0] = (byte)first;
+                  this.game.seedSlots[slot][1] = (byte)cnt;
                   second = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 3));
                   this.talkState[0] += 3;
                   this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
                   this.game.enterMessageScreen(0, second, "");
                }
             } else if(script.equals("b")) {
-               // Fb follows the Fs layout but fills boardTiles.
+               // Fb follows the Fs layout but fills bagItems.
                if((slot = this.game.findEmptySlot(0)) < 0) {
                   this.talkState[0] += 7;
                   this.game.showMessage("种子数量已满.", 1);
@@ -1274,8 +1274,8 @@ public class NpcManager {
                   this.talkState[0] += 2;
                   int cnt = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 2));
                   this.talkState[0] += 2;
-                  this.game.boardTiles[slot][0] = (byte)first;
-                  this.game.boardTiles[slot][1] = (byte)cnt;
+                  this.game.bagItems[slot][0] = (byte)first;
+                  this.game.bagItems[slot][1] = (byte)cnt;
                   second = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 3));
                   this.talkState[0] += 3;
                   this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
@@ -1767,9 +1767,9 @@ public class NpcManager {
          this.game.movePlayer(-3000, -3000, 3);
          break;
       case 4:
-         if(this.game.counters2[0] >= 5000) {
+         if(this.game.playerCounters[0] >= 5000) {
             this.game.enterMessageScreen(11, 19, "");
-            this.game.counters2[0] -= 5000;
+            this.game.playerCounters[0] -= 5000;
          } else {
             this.game.enterMessageScreen(11, 20, "");
          }
@@ -1810,8 +1810,8 @@ public class NpcManager {
          }
          break;
       case 10:
-         if(this.game.counters2[0] >= 10000) {
-            this.game.counters2[0] -= 10000;
+         if(this.game.playerCounters[0] >= 10000) {
+            this.game.playerCounters[0] -= 10000;
             this.game.enterMessageScreen(6, 24, "");
          } else {
             this.game.enterMessageScreen(6, 23, "");
@@ -1867,22 +1867,22 @@ public class NpcManager {
          this.game.enterMessageScreen(0, 728, "");
          break;
       case 17:
-         if(this.game.counters2[0] >= 1000000) {
+         if(this.game.playerCounters[0] >= 1000000) {
             this.game.enterMessageScreen(7, 39, "");
-         } else if(this.game.counters2[0] >= 100000) {
+         } else if(this.game.playerCounters[0] >= 100000) {
             this.game.enterMessageScreen(7, 40, "");
-         } else if(this.game.counters2[0] >= 10) {
+         } else if(this.game.playerCounters[0] >= 10) {
             this.game.enterMessageScreen(7, 41, "");
          } else {
             this.game.enterMessageScreen(7, 38, "");
          }
 
-         if(this.game.counters2[0] >= 10) {
+         if(this.game.playerCounters[0] >= 10) {
             // A tenth of the gold, rounded down, is taken: 1234 loses 123. Below 10, nothing is
             // taken.
-            int taken = this.game.counters2[0] / 10;
+            int taken = this.game.playerCounters[0] / 10;
             this.game.showMessage("维森特拿走了" + taken + "金币.", 1);
-            this.game.counters2[0] -= taken;
+            this.game.playerCounters[0] -= taken;
          }
          break;
       case 18:
@@ -2146,10 +2146,10 @@ public class NpcManager {
          break;
       case 51:
          // The price is 4000 plus 1000 per index step; index 5 costs 9000.
-         if(this.game.counters2[0] < 4000 + (this.game.playerStats[1] + (this.game.playerStats[0] << 2)) * 1000) {
+         if(this.game.playerCounters[0] < 4000 + (this.game.playerStats[1] + (this.game.playerStats[0] << 2)) * 1000) {
             this.game.enterMessageScreen(0, 347, "");
          } else {
-            this.game.counters2[0] -= 4000 + (this.game.playerStats[1] + (this.game.playerStats[0] << 2)) * 1000;
+            this.game.playerCounters[0] -= 4000 + (this.game.playerStats[1] + (this.game.playerStats[0] << 2)) * 1000;
             this.game.enterMessageScreen(0, 348, "");
          }
          break;
@@ -2204,7 +2204,7 @@ public class NpcManager {
       case 54:
          int winner;
          // The larger of [0] and [1] wins, with a tie going to 1; [2] takes it only when strictly
-         // larger. Winner 1 also raises counters2[2].
+         // larger. Winner 1 also raises playerCounters[2].
          if(this.game.counters[0] > this.game.counters[1]) {
             winner = 0;
          } else {
@@ -2216,7 +2216,7 @@ public class NpcManager {
          }
 
          if(winner == 1) {
-            ++this.game.counters2[2];
+            ++this.game.playerCounters[2];
          }
 
          this.game.enterMessageScreen(4, 58 + winner, "");
@@ -2372,11 +2372,11 @@ public class NpcManager {
          break;
       case 74:
          // The first score at 5000, checked in order 0, 1, 2, decides; index 0, the player's
-         // lane, also raises counters2[2].
+         // lane, also raises playerCounters[2].
          for(int i = 0; i < 3; ++i) {
             if(this.game.counters[i] >= 5000) {
                if(i == 0) {
-                  ++this.game.counters2[2];
+                  ++this.game.playerCounters[2];
                }
 
                this.game.enterMessageScreen(23, 50 + i, "");
@@ -2455,11 +2455,11 @@ public class NpcManager {
          }
          break;
       case 81:
-         // The first score at 50 decides; index 1 also raises counters2[2].
+         // The first score at 50 decides; index 1 also raises playerCounters[2].
          for(int i = 0; i < 3; ++i) {
             if(this.game.counters[i] >= 50) {
                if(i == 1) {
-                  ++this.game.counters2[2];
+                  ++this.game.playerCounters[2];
                }
 
                this.game.enterMessageScreen(40, 40 + i, "");
@@ -2503,8 +2503,8 @@ public class NpcManager {
          break;
       case 84:
          for(int i = 0; i < 3; ++i) {
-            this.game.boardTiles[i][0] = -1;
-            this.game.cardSlots[i][0] = -1;
+            this.game.bagItems[i][0] = -1;
+            this.game.seedSlots[i][0] = -1;
          }
 
          this.game.mapTiles[9][6] = 2;
@@ -2523,7 +2523,7 @@ public class NpcManager {
       case 85:
          this.game.endImages = null;
          this.game.subState = -1;
-         this.game.boardTiles[0][0] = -1;
+         this.game.bagItems[0][0] = -1;
          this.game.enterMessageScreen(14, 30, "");
          break;
       case 86:
@@ -2534,8 +2534,8 @@ public class NpcManager {
          this.game.partyData[0][0][0] = 0;
 
          for(int i = 0; i < 3; ++i) {
-            this.game.boardTiles[i][0] = -1;
-            this.game.cardSlots[i][0] = -1;
+            this.game.bagItems[i][0] = -1;
+            this.game.seedSlots[i][0] = -1;
          }
 
          this.game.mapTiles[9][6] = 2;
@@ -2548,7 +2548,7 @@ public class NpcManager {
          this.game.mapTiles[10][6] = 19;
          this.game.mapTiles[11][6] = 2;
          this.game.endImages = null;
-         this.game.boardTiles[0][0] = -1;
+         this.game.bagItems[0][0] = -1;
          this.game.subState = -1;
          this.game.enterMessageScreen(0, 20, "");
          this.game.skillLevels[9] = 0;
@@ -2561,7 +2561,7 @@ public class NpcManager {
          // Scans 40 slots plus 8 per level of skillLevels[8], so level 2 scans 56. Only ids 0..57
          // count.
          for(int i = 0; i < 40 + (this.game.skillLevels[8] << 3); ++i) {
-            if(this.game.boardTiles[i][0] >= 0 && this.game.boardTiles[i][0] < 58) {
+            if(this.game.bagItems[i][0] >= 0 && this.game.bagItems[i][0] < 58) {
                ++found;
             }
          }
@@ -2598,7 +2598,7 @@ public class NpcManager {
          if(this.game.counters[6] > this.game.counters[7] && this.game.counters[6] > this.game.counters[8]) {
             this.game.enterMessageScreen(59, 11, "");
          } else if(this.game.counters[7] > this.game.counters[6] && this.game.counters[7] > this.game.counters[8]) {
-            ++this.game.counters2[2];
+            ++this.game.playerCounters[2];
             this.game.enterMessageScreen(59, 12, "");
          } else {
             this.game.enterMessageScreen(59, 13, "");
@@ -2634,8 +2634,8 @@ public class NpcManager {
       case 94:
          this.game.partyData[0][1][0] = 0;
          this.game.partyData[0][0][0] = 0;
-         this.game.boardTiles[1][0] = -1;
-         this.game.boardTiles[0][0] = -1;
+         this.game.bagItems[1][0] = -1;
+         this.game.bagItems[0][0] = -1;
          this.game.subState = -1;
          this.game.enterMessageScreen(14, 30, "");
          break;

@@ -17,8 +17,8 @@ public class EventTest {
    }
 
    static void bag(GameCanvas game, int slot, int id, int count) {
-      game.boardTiles[slot][0] = (byte)id;
-      game.boardTiles[slot][1] = (byte)count;
+      game.bagItems[slot][0] = (byte)id;
+      game.bagItems[slot][1] = (byte)count;
    }
 
    @Test
@@ -30,18 +30,18 @@ public class EventTest {
       bag(game, 2, 5, 3);
       game.npcManager.runEventCase(1);
       assertTalk(game, 3, 14);
-      assertEquals(-1, game.boardTiles[0][0]);
+      assertEquals(-1, game.bagItems[0][0]);
       assertEquals(2, game.countItems(5));
-      game.counters2[0] = 6000;
+      game.playerCounters[0] = 6000;
       game.npcManager.runEventCase(4);
       assertTalk(game, 11, 19);
       game.npcManager.runEventCase(4);
       assertTalk(game, 11, 20);
-      assertEquals(1000, game.counters2[0]);
-      game.counters2[0] = 1234;
+      assertEquals(1000, game.playerCounters[0]);
+      game.playerCounters[0] = 1234;
       game.npcManager.runEventCase(17);
       assertTalk(game, 7, 41);
-      assertEquals(1111, game.counters2[0]);
+      assertEquals(1111, game.playerCounters[0]);
       assertEquals(1, game.popupType);
    }
 
@@ -61,18 +61,18 @@ public class EventTest {
       assertEquals(11, game.state);
       assertEquals(0, game.menuIndex);
       Phone.press(game, Canvas.FIRE);
-      assertEquals(1, game.boardTiles[4][1]);
-      assertEquals(500 + 35, game.counters2[0]);
+      assertEquals(1, game.bagItems[4][1]);
+      assertEquals(500 + 35, game.playerCounters[0]);
       Phone.press(game, Canvas.DOWN);
       Phone.press(game, Canvas.DOWN);
       assertEquals(11, game.state);
       assertEquals(1, game.menuIndex);
       Phone.press(game, Canvas.FIRE);
-      assertEquals(-1, game.boardTiles[6][0]);
+      assertEquals(-1, game.bagItems[6][0]);
       assertEquals(0, game.menuIndex);
       Phone.press(game, Canvas.LEFT);
       assertEquals(5, game.state);
-      assertEquals(1, game.boardTiles[3][1]);
+      assertEquals(1, game.bagItems[3][1]);
    }
 
    @Test
@@ -91,13 +91,13 @@ public class EventTest {
       assertTalk(game, 23, 49);
       game.npcManager.runEventCase(74);
       assertTalk(game, 23, 50);
-      assertEquals(1, game.counters2[2]);
+      assertEquals(1, game.playerCounters[2]);
       // A villager's lane winning leaves the player's wins alone.
       game.counters[0] = 0;
       game.counters[1] = 5000;
       game.npcManager.runEventCase(74);
       assertTalk(game, 23, 51);
-      assertEquals(1, game.counters2[2]);
+      assertEquals(1, game.playerCounters[2]);
       game.counters[0] = 5000;
       game.npcManager.runEventCase(75);
       assertTalk(game, 0, 566);
@@ -128,7 +128,7 @@ public class EventTest {
       assertTalk(game, 40, 39);
       game.npcManager.runEventCase(81);
       assertTalk(game, 40, 41);
-      assertEquals(1, game.counters2[2]);
+      assertEquals(1, game.playerCounters[2]);
       game.npcManager.runEventCase(82);
       assertTalk(game, 0, 580);
       assertNull(game.counters);
@@ -154,7 +154,7 @@ public class EventTest {
       assertTalk(game, 53, 27);
       game.npcManager.runEventCase(91);
       assertTalk(game, 59, 12);
-      assertEquals(1, game.counters2[2]);
+      assertEquals(1, game.playerCounters[2]);
    }
 
    @Test
@@ -171,7 +171,7 @@ public class EventTest {
       game.counters[2] = 7;
       game.npcManager.runEventCase(54);
       assertTalk(game, 4, 59);
-      assertEquals(1, game.counters2[2]);
+      assertEquals(1, game.playerCounters[2]);
    }
 
    @Test

@@ -102,7 +102,7 @@ public class TalkTest {
       assertEquals(5, game.npcManager.entityData[2][1]);
       assertEquals(1, game.npcManager.entityData[2][19]);
       assertEquals(7, game.npcManager.entityData[2][5]);
-      assertEquals(42, game.counters2[5]);
+      assertEquals(42, game.playerCounters[5]);
       assertEquals(-1, game.npcManager.entityData[2][6]);
       assertEquals(9, game.npcManager.entityData[2][7]);
       assertEquals(1, game.progress[0]);
@@ -110,7 +110,7 @@ public class TalkTest {
       assertEquals(1, game.flags[30]);
       assertEquals(1, game.npcManager.entityData[3][0]);
       assertEquals(-1, game.npcManager.returnTalk);
-      assertEquals(2000, game.counters2[0]);
+      assertEquals(2000, game.playerCounters[0]);
       assertEquals(2, game.skillLevels[5]);
       assertEquals(1, game.countItems(5));
       assertEquals("Card 7", game.titleString);
@@ -122,11 +122,11 @@ public class TalkTest {
    public void scriptsGiveSeedsBagItemsAndPetsOrSayTheyAreFull() {
       GameCanvas game = closeTalk(Phone.newGame(), 7);
       game.tick();
-      assertEquals(3, game.cardSlots[0][0]);
+      assertEquals(3, game.seedSlots[0][0]);
       EventTest.assertTalk(game, 0, 5);
       closeTalk(game, 8);
       game.tick();
-      assertEquals(4, game.boardTiles[0][0]);
+      assertEquals(4, game.bagItems[0][0]);
       EventTest.assertTalk(game, 0, 6);
       closeTalk(game, 9);
       game.tick();
@@ -137,7 +137,7 @@ public class TalkTest {
       game.tick();
       EventTest.assertTalk(game, 1, 0);
       for(int i = 0; i < 8; ++i) {
-         game.cardSlots[i][0] = 1;
+         game.seedSlots[i][0] = 1;
       }
 
       game.petCount = 15;
