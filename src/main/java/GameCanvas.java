@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game screen, its loop and the world state. The canvas made with a mode is the start-up
@@ -303,9 +304,9 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
          g.setColor(16777215);
-         g.drawString(APP_NAME, this.getWidth() / 2, this.getHeight() / 2, 17);
+         g.drawString(APP_NAME, this.getWidth() / 2, this.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawImage(this.screen, 0, 0, 20);
+         g.drawImage(this.screen, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -509,28 +510,28 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.viewWidth, this.viewHeight);
          g.setColor(16777215);
-         g.drawString(this.playerCounters[0] + "G", this.viewWidth - 2, 2, 24);
+         g.drawString(this.playerCounters[0] + "G", this.viewWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
          // Nine lines show, scrolled to keep the chosen one in view.
          int top = this.menuIndex > 8 ? this.menuIndex - 8 : 0;
          for(int i = top; i < top + 9 && this.sellSlot(i) >= 0; ++i) {
             byte[] slot = this.bagItems[this.sellSlot(i)];
             g.setColor(i == this.menuIndex ? 16776960 : 16777215);
-            g.drawString(this.itemName(slot[0]) + " x" + slot[1] + "  " + this.itemPrice(slot[0]) + "G", 4, 18 + (i - top) * 16, 20);
+            g.drawString(this.itemName(slot[0]) + " x" + slot[1] + "  " + this.itemPrice(slot[0]) + "G", 4, 18 + (i - top) * 16, Graphics.TOP | Graphics.LEFT);
          }
       } else if(this.state == 12) {
          g.setColor(16777215);
          g.fillRect(0, 0, this.viewWidth, this.viewHeight);
          if(this.endImages != null && this.endImages[0] != null) {
-            g.drawImage(this.endImages[0], this.viewWidth / 2, this.viewHeight / 2, 3);
+            g.drawImage(this.endImages[0], this.viewWidth / 2, this.viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          g.setColor(0);
-         g.drawString("" + this.npcManager.getAffectionScore(), this.viewWidth / 2, this.viewHeight - 18, 17);
+         g.drawString("" + this.npcManager.getAffectionScore(), this.viewWidth / 2, this.viewHeight - 18, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawImage(this.mapBuffer, this.originX, this.originY, 20);
+         g.drawImage(this.mapBuffer, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
          this.npcManager.drawEntities(g, 0);
          if(this.playerImage != null) {
-            g.drawImage(this.playerImage, this.originX + this.cursorX * this.tileSize - this.scrollX, this.originY + (this.cursorY + 1) * this.tileSize - this.scrollY - 4, 36);
+            g.drawImage(this.playerImage, this.originX + this.cursorX * this.tileSize - this.scrollX, this.originY + (this.cursorY + 1) * this.tileSize - this.scrollY - 4, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          this.npcManager.drawEntities(g, 1);
@@ -543,11 +544,11 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.viewWidth, 14);
          if(this.timeImage != null) {
-            g.drawImage(this.timeImage, 1, 1, 20);
+            g.drawImage(this.timeImage, 1, 1, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setColor(16777215);
-         g.drawString(this.statusText, 16, 1, 20);
+         g.drawString(this.statusText, 16, 1, Graphics.TOP | Graphics.LEFT);
          if(this.state == 6 || this.state == 9) {
             // drawTalkBox types while the page is not full or a new page is due.
             if(this.state == 6 && (this.npcManager.talkState[1] == -1 || this.npcManager.talkState[3] <= 0)) {
@@ -555,17 +556,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.npcManager.panelImage != null) {
-               g.drawImage(this.npcManager.panelImage, 0, this.viewHeight, 36);
+               g.drawImage(this.npcManager.panelImage, 0, this.viewHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if(this.npcManager.bubbleImage != null) {
-               g.drawImage(this.npcManager.bubbleImage, 4, this.viewHeight - 48, 36);
+               g.drawImage(this.npcManager.bubbleImage, 4, this.viewHeight - 48, Graphics.BOTTOM | Graphics.LEFT);
             }
          } else if(this.state == 8) {
             g.setColor(0);
             g.fillRect(0, this.viewHeight / 2 - 12, this.viewWidth, 24);
             g.setColor(16777215);
-            g.drawString(this.caption, this.viewWidth / 2, this.viewHeight / 2 - 8, 17);
+            g.drawString(this.caption, this.viewWidth / 2, this.viewHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
          } else if(this.state == 13) {
             this.shade(g, this.dayState[0]);
          }
@@ -575,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, this.viewHeight - 18, this.viewWidth, 18);
          g.setColor(this.popupType == 1 ? 16711680 : 16777215);
-         g.drawString(this.popupText, this.viewWidth / 2, this.viewHeight - 16, 17);
+         g.drawString(this.popupText, this.viewWidth / 2, this.viewHeight - 16, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -727,11 +728,11 @@ public class GameCanvas extends Canvas implements Runnable {
    public void redrawTile(Image buf, int tx, int ty, int px, int py) {
       Graphics g = buf.getGraphics();
       int columns = this.tileSheet.getWidth() / this.tileSize;
-      g.drawRegion(this.tileSheet, this.mapTiles[tx][ty] % columns * this.tileSize, this.mapTiles[tx][ty] / columns * this.tileSize, this.tileSize, this.tileSize, 0, px, py, 20);
+      g.drawRegion(this.tileSheet, this.mapTiles[tx][ty] % columns * this.tileSize, this.mapTiles[tx][ty] / columns * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
       int object = this.mapObjects[tx][ty][0];
       if(object >= 0) {
          columns = this.objectSheet.getWidth() / this.tileSize;
-         g.drawRegion(this.objectSheet, object % columns * this.tileSize, object / columns * this.tileSize, this.tileSize, this.tileSize, 0, px, py, 20);
+         g.drawRegion(this.objectSheet, object % columns * this.tileSize, object / columns * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1090,6 +1091,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawIcon(Graphics g, int sheet, int icon, int x, int y, int anchor) {
       int columns = this.iconSheets[sheet].getWidth() / this.tileSize;
-      g.drawRegion(this.iconSheets[sheet], icon % columns * this.tileSize, icon / columns * this.tileSize, this.tileSize, this.tileSize, 0, x, y, anchor);
+      g.drawRegion(this.iconSheets[sheet], icon % columns * this.tileSize, icon / columns * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE, x, y, anchor);
    }
 }

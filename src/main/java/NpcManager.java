@@ -16,11 +16,8 @@ public class NpcManager {
     */
    int entityCount = 65;
    byte[] addResult = new byte[3];
-   /**
-    * Face 32, style 0 and size 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-    */
-   Font textFont = Font.getFont(32, 0, 8);
-   Font bubbleFont = Font.getFont(32, 0, 8);
+   Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   Font bubbleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Per entity: [0] map (-1 none), [1]/[2] x/y, [5] set by scripts, [6..9] slots for
     * add/removeEntityItem (-1 empty), [10..12] alternate place, [13]/[14] hour bounds, [16..18]
@@ -59,11 +56,11 @@ public class NpcManager {
     * Parallel to guardWeights and indexed by flags[42] or chosenIndex. These eight ids are also
     * the cases of addDailyAffection.
     */
-   byte[] guardIds = new byte[]{(byte) 2, (byte) 8, (byte) 11, (byte) 23, (byte) 33, (byte) 44, (byte) 47, (byte) 55};
+   byte[] guardIds = new byte[]{2, 8, 11, 23, 33, 44, 47, 55};
    /**
     * Added to the message number in event case 95: entry 1 gives 1 + 50 + flags[43].
     */
-   byte[] guardWeights = new byte[]{(byte) 33, (byte) 50, (byte) 13, (byte) 27, (byte) 24, (byte) 19, (byte) 12, (byte) 11};
+   byte[] guardWeights = new byte[]{33, 50, 13, 27, 24, 19, 12, 11};
    
    // Text colors selectable in dialog text with /C<index>.
    int[] textColors = new int[]{16777215, 16711680, 65280, 65535, 12786717};
@@ -320,10 +317,9 @@ public class NpcManager {
          int pos = 0;
 
          InputStream is = GameCanvas.openResource(this.getClass(), name + ".dat");
-         InputStream file = is;
          byte[] data = new byte[is.available()];
-         file.read(data);
-         file.close();
+         is.read(data);
+         is.close();
          
          for(int i = 0; i < offsets[0]; ++i) {
             if(id == i) {
@@ -439,22 +435,22 @@ public class NpcManager {
             }
 
             if(this.game.flags[29] >= 2 && this.activeData[i][0] == 10) {
-               // Anchor 36 is BOTTOM|LEFT, matching how x and y were computed.
-               g.drawImage(this.game.endImages[0], x, y, 36);
+               // The bottom-left anchor matches how x and y were computed.
+               g.drawImage(this.game.endImages[0], x, y, Graphics.BOTTOM | Graphics.LEFT);
             } else if(this.game.flags[29] >= 2 && this.activeData[i][0] == 45) {
-               g.drawImage(this.game.endImages[1], x, y, 36);
+               g.drawImage(this.game.endImages[1], x, y, Graphics.BOTTOM | Graphics.LEFT);
             } else if(this.game.flags[15] >= 3 && this.activeData[i][0] == 12) {
-               g.drawImage(this.game.endImages[0], x - 5, y - 2, 36);
+               g.drawImage(this.game.endImages[0], x - 5, y - 2, Graphics.BOTTOM | Graphics.LEFT);
             } else if(this.game.flags[15] >= 3 && this.activeData[i][0] == 13) {
-               g.drawImage(this.game.endImages[1], x - 4, y - 2, 36);
+               g.drawImage(this.game.endImages[1], x - 4, y - 2, Graphics.BOTTOM | Graphics.LEFT);
             } else if(this.game.flags[46] == 2 && this.activeData[i][0] == 3) {
                // Entity 3 is drawn with chImages[6] at tile (9, 15) plus 8 px, not at its own
                // position.
                x = this.game.originX + 9 * this.game.tileSize - this.game.scrollX + 8;
                y = this.game.originY + 15 * this.game.tileSize - this.game.scrollY + 8;
-               g.drawImage(this.game.chImages[6], x, y, 36);
+               g.drawImage(this.game.chImages[6], x, y, Graphics.BOTTOM | Graphics.LEFT);
             } else if(this.game.isOnScreen(x - this.game.originX, y - this.game.originY - this.activeImages[i][this.activeData[i][6]].getHeight(), this.activeImages[i][this.activeData[i][6]].getWidth(), this.activeImages[i][this.activeData[i][6]].getHeight())) {
-               g.drawImage(this.activeImages[i][this.activeData[i][6]], x, y, 36);
+               g.drawImage(this.activeImages[i][this.activeData[i][6]], x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             // Frame change: 63 toggles between 0 and 1 unless its talk condition pins frame 2; 23
@@ -478,20 +474,20 @@ public class NpcManager {
 
             // A marker is drawn at column 13 on the entity's y.
             if(this.activeData[i][0] == 37) {
-               g.drawImage(this.game.imgMarkers[1], this.game.originX + this.game.tileSize * 13 - this.game.scrollX, y, 36);
+               g.drawImage(this.game.imgMarkers[1], this.game.originX + this.game.tileSize * 13 - this.game.scrollX, y, Graphics.BOTTOM | Graphics.LEFT);
             }
          }
       }
 
       if(layer == 1) {
-         int count;
+         int posX;
          int posY;
          int j;
          // With flags[26] >= 3, counters must be the 11-element array made by event case 73, since
          // indices 0..10 are read here.
          if(this.game.flags[26] >= 3) {
-            g.drawImage(this.game.endImages[2 + this.game.counters[8]], this.game.originX + (5 + this.game.counters[5]) * this.game.tileSize - this.game.scrollX, this.game.originY + 18 * this.game.tileSize - this.game.scrollY, 36);
-            g.drawImage(this.game.endImages[8 + this.game.counters[9]], this.game.originX + 5 * this.game.tileSize - this.game.scrollX, this.game.originY + 16 * this.game.tileSize - this.game.scrollY, 36);
+            g.drawImage(this.game.endImages[2 + this.game.counters[8]], this.game.originX + (5 + this.game.counters[5]) * this.game.tileSize - this.game.scrollX, this.game.originY + 18 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.game.endImages[8 + this.game.counters[9]], this.game.originX + 5 * this.game.tileSize - this.game.scrollX, this.game.originY + 16 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
             // The arc flashes while [9] is 3, on two of every five ticks of [7].
             if(this.game.counters[9] == 3 && this.game.counters[7] % 5 <= 1) {
                g.setClip(this.game.originX + 5 * this.game.tileSize - this.game.scrollX + 21, this.game.originY + 15 * this.game.tileSize - this.game.scrollY - 10, 107, 30);
@@ -499,7 +495,7 @@ public class NpcManager {
                g.drawArc(this.game.originX + 5 * this.game.tileSize - this.game.scrollX, this.game.originY + 15 * this.game.tileSize - this.game.scrollY - 10, 160, 60, 0, 360);
                g.setColor(38121);
                g.drawArc(this.game.originX + 5 * this.game.tileSize - this.game.scrollX, this.game.originY + 15 * this.game.tileSize - this.game.scrollY - 9, 160, 60, 0, 360);
-               g.setClip(0, 0, ((Canvas)this.game).getWidth(), ((Canvas)this.game).getHeight());
+               g.setClip(0, 0, this.game.getWidth(), this.game.getHeight());
             }
 
             if(this.game.flags[26] >= 4) {
@@ -614,31 +610,31 @@ public class NpcManager {
             }
          } else if(this.game.flags[28] >= 3) {
             // With flags[28] >= 3, counters must be the 15-element array from event case 80.
-            g.drawImage(this.game.endImages[8 + this.game.counters[12]], this.game.originX + 8 * this.game.tileSize - this.game.scrollX, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, 36);
-            g.drawImage(this.game.endImages[11 + this.game.counters[13]], this.game.originX + 11 * this.game.tileSize - this.game.scrollX - 1, this.game.originY + 8 * this.game.tileSize - this.game.scrollY, 36);
+            g.drawImage(this.game.endImages[8 + this.game.counters[12]], this.game.originX + 8 * this.game.tileSize - this.game.scrollX, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.game.endImages[11 + this.game.counters[13]], this.game.originX + 11 * this.game.tileSize - this.game.scrollX - 1, this.game.originY + 8 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
             if(this.game.counters[14] == 1 && this.game.counters[11] >= 3) {
-               g.drawImage(this.game.endImages[14], this.game.originX + 14 * this.game.tileSize - this.game.scrollX - 2, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, 36);
-               g.drawImage(this.game.endImages[16 + this.game.counters[11] % 2], this.game.originX + 14 * this.game.tileSize - this.game.scrollX + 2, this.game.originY + 6 * this.game.tileSize - this.game.scrollY + 8, 36);
+               g.drawImage(this.game.endImages[14], this.game.originX + 14 * this.game.tileSize - this.game.scrollX - 2, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, Graphics.BOTTOM | Graphics.LEFT);
+               g.drawImage(this.game.endImages[16 + this.game.counters[11] % 2], this.game.originX + 14 * this.game.tileSize - this.game.scrollX + 2, this.game.originY + 6 * this.game.tileSize - this.game.scrollY + 8, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-               g.drawImage(this.game.endImages[14 + this.game.counters[14]], this.game.originX + 14 * this.game.tileSize - this.game.scrollX - 2, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, 36);
+               g.drawImage(this.game.endImages[14 + this.game.counters[14]], this.game.originX + 14 * this.game.tileSize - this.game.scrollX - 2, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             // Three lanes j, at columns 8, 11 and 14. [3+j] is the state (-1 respawn, 0 idle, 1 or
             // 2 active), [6+j] the image, [9+j] the ticks in the current state and [12+j] the
-            // variant. Each lane shows its score counters[j] right-aligned in a box (anchor 24).
+            // variant. Each lane shows its score counters[j] right-aligned in a box.
             for(j = 0; j < 3; ++j) {
                if(this.game.counters[3 + j] >= 0) {
-                  g.drawImage(this.game.endImages[this.game.counters[6 + j]], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, 20);
+                  g.drawImage(this.game.endImages[this.game.counters[6 + j]], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 2, Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.game.counters[3 + j] != 1) {
-                  g.drawImage(this.game.endImages[4], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX + 4, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 8, 20);
+                  g.drawImage(this.game.endImages[4], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX + 4, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 8, Graphics.TOP | Graphics.LEFT);
                } else if(this.game.counters[3 + j] == 1) {
                   if(this.game.counters[9 + j] <= 1) {
-                     g.drawImage(this.game.endImages[5], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX - 6, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 8, 20);
-                     g.drawImage(this.game.endImages[7], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX + 1, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 9, 20);
+                     g.drawImage(this.game.endImages[5], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX - 6, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 8, Graphics.TOP | Graphics.LEFT);
+                     g.drawImage(this.game.endImages[7], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX + 1, this.game.originY + 8 * this.game.tileSize - this.game.scrollY - 9, Graphics.TOP | Graphics.LEFT);
                   } else if(this.game.counters[9 + j] < 5) {
-                     g.drawImage(this.game.endImages[6], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX - 14, this.game.originY + 8 * this.game.tileSize - this.game.scrollY + 7, 20);
+                     g.drawImage(this.game.endImages[6], this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX - 14, this.game.originY + 8 * this.game.tileSize - this.game.scrollY + 7, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -646,7 +642,7 @@ public class NpcManager {
                g.fillRect(this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX - 9, this.game.originY + 8 * this.game.tileSize - this.game.scrollY + 22, 30, 17);
                g.setColor(2686986);
                g.drawRect(this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX - 9, this.game.originY + 8 * this.game.tileSize - this.game.scrollY + 22, 29, 16);
-               g.drawString(this.game.counters[j] + "", this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX + 19, this.game.originY + 8 * this.game.tileSize - this.game.scrollY + 24 + this.game.textOffset, 24);
+               g.drawString(this.game.counters[j] + "", this.game.originX + (8 + j * 3) * this.game.tileSize - this.game.scrollX + 19, this.game.originY + 8 * this.game.tileSize - this.game.scrollY + 24 + this.game.textOffset, Graphics.TOP | Graphics.RIGHT);
             }
 
             // With flags[28] == 4, one tick passes per draw. A lane at -1 restarts idle with a
@@ -731,11 +727,11 @@ public class NpcManager {
          } else if(this.game.flags[29] == 3) {
             // flags[29] uses the even counters 0, 2 and 4 as icon ids.
             for(j = 0; j < 3; ++j) {
-               this.game.drawIcon(g, 0, this.game.counters[j << 1], this.game.originX + (7 + (j << 1)) * this.game.tileSize - this.game.scrollX, this.game.originY + 10 * this.game.tileSize - this.game.scrollY, 20);
+               this.game.drawIcon(g, 0, this.game.counters[j << 1], this.game.originX + (7 + (j << 1)) * this.game.tileSize - this.game.scrollX, this.game.originY + 10 * this.game.tileSize - this.game.scrollY, Graphics.TOP | Graphics.LEFT);
             }
          } else if(this.game.flags[29] >= 4) {
             for(j = 0; j < 3; ++j) {
-               this.game.drawIcon(g, 0, this.game.counters[j << 1], this.game.originX + (7 + j) * this.game.tileSize - this.game.scrollX, this.game.originY + 6 * this.game.tileSize - this.game.scrollY, 20);
+               this.game.drawIcon(g, 0, this.game.counters[j << 1], this.game.originX + (7 + j) * this.game.tileSize - this.game.scrollX, this.game.originY + 6 * this.game.tileSize - this.game.scrollY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Score boxes for [6], [7] and [8]. The first appears only while entity 10 is on map
@@ -747,7 +743,7 @@ public class NpcManager {
                   g.fillRect(this.game.originX + 7 * this.game.tileSize - this.game.scrollX - 12, posY, 34, 18);
                   g.setColor(2686986);
                   g.drawRect(this.game.originX + 7 * this.game.tileSize - this.game.scrollX - 12, posY, 33, 17);
-                  g.drawString(this.game.counters[6] + "", this.game.originX + 7 * this.game.tileSize - this.game.scrollX + 20, posY + 1, 24);
+                  g.drawString(this.game.counters[6] + "", this.game.originX + 7 * this.game.tileSize - this.game.scrollX + 20, posY + 1, Graphics.TOP | Graphics.RIGHT);
                }
 
                if(this.game.flags[29] >= 6) {
@@ -755,7 +751,7 @@ public class NpcManager {
                   g.fillRect(this.game.originX + 9 * this.game.tileSize - this.game.scrollX - 9, posY, 34, 18);
                   g.setColor(2686986);
                   g.drawRect(this.game.originX + 9 * this.game.tileSize - this.game.scrollX - 9, posY, 33, 17);
-                  g.drawString(this.game.counters[7] + "", this.game.originX + 9 * this.game.tileSize - this.game.scrollX + 23, posY + 1, 24);
+                  g.drawString(this.game.counters[7] + "", this.game.originX + 9 * this.game.tileSize - this.game.scrollX + 23, posY + 1, Graphics.TOP | Graphics.RIGHT);
                }
 
                if(this.game.flags[29] >= 7 && this.entityData[45][0] == 57) {
@@ -763,7 +759,7 @@ public class NpcManager {
                   g.fillRect(this.game.originX + 11 * this.game.tileSize - this.game.scrollX - 6, posY, 34, 18);
                   g.setColor(2686986);
                   g.drawRect(this.game.originX + 11 * this.game.tileSize - this.game.scrollX - 6, posY, 33, 17);
-                  g.drawString(this.game.counters[8] + "", this.game.originX + 11 * this.game.tileSize - this.game.scrollX + 26, posY + 1, 24);
+                  g.drawString(this.game.counters[8] + "", this.game.originX + 11 * this.game.tileSize - this.game.scrollX + 26, posY + 1, Graphics.TOP | Graphics.RIGHT);
                }
             }
          }
@@ -774,28 +770,28 @@ public class NpcManager {
          // above the sprite's top and uses the frame-0 x offset.
          for(j = 0; j < this.activeCount; ++j) {
             if(this.activeData[j][0] >= 0 && this.game.badgeIndex[2] == this.activeData[j][0]) {
-               count = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
+               posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[this.game.badgeIndex[3]].getHeight(), this.game.badgeImages2[this.game.badgeIndex[3]].getWidth(), this.game.badgeImages2[this.game.badgeIndex[3]].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[this.game.badgeIndex[3]], count, posY, 36);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[this.game.badgeIndex[3]].getHeight(), this.game.badgeImages2[this.game.badgeIndex[3]].getWidth(), this.game.badgeImages2[this.game.badgeIndex[3]].getHeight())) {
+                  g.drawImage(this.game.badgeImages2[this.game.badgeIndex[3]], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             } else if(this.activeData[j][0] >= 0 && this.entityData[this.activeData[j][0]][22] >= 0) {
-               count = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
+               posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[this.entityData[this.activeData[j][0]][22]], count, posY, 36);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
+                  g.drawImage(this.game.badgeImages2[this.entityData[this.activeData[j][0]][22]], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             } else if(this.game.currentMap < 93 && this.game.currentMap != 60 && this.activeData[j][0] >= 0 && (this.game.flags[31] == 4 && this.game.flags[32] == this.activeData[j][0] || this.game.flags[36] == 4 && this.game.flags[37] == this.activeData[j][0])) {
-               count = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 5;
+               posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 5;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[5], count, posY, 36);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
+                  g.drawImage(this.game.badgeImages2[5], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             } else if(this.game.flags[46] <= 1 && this.game.currentMap < 93 && this.activeData[j][0] >= 0 && this.guardIds[this.game.flags[42]] == this.activeData[j][0] && this.game.flags[41] == 2) {
-               count = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
+               posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(count - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[4], count, posY, 36);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
+                  g.drawImage(this.game.badgeImages2[4], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             }
          }
@@ -832,10 +828,9 @@ public class NpcManager {
 
       try {
          InputStream is = GameCanvas.openResource(this.getClass(), "/Data/Talk/T" + talkId + ".tlk");
-         InputStream talkStream = is;
          byte[] data = new byte[is.available()];
-         talkStream.read(data, 0, talkStream.available());
-         talkStream.close();
+         is.read(data, 0, is.available());
+         is.close();
          byte[] header = new byte[8];
          // The file opens with one 8-byte header per message, both fields little-endian ints:
          // entry offset, then entry length. msgIdx << 3 selects the header.
@@ -910,15 +905,14 @@ public class NpcManager {
       g.setFont(this.bubbleFont);
 
       for(int x = 0; x < width; x += 7) {
-         g.drawImage(this.game.imgHud[4], x, 0, 20);
+         g.drawImage(this.game.imgHud[4], x, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // The name is drawn twice, first a shadow one pixel down and right, then the name itself.
-      // Anchor 17 is TOP|HCENTER.
       g.setColor(13280643);
-      g.drawString(name, width / 2 + 1, 4 + this.game.textOffset / 2, 17);
+      g.drawString(name, width / 2 + 1, 4 + this.game.textOffset / 2, Graphics.TOP | Graphics.HCENTER);
       g.setColor(5187074);
-      g.drawString(name, width / 2, 3 + this.game.textOffset / 2, 17);
+      g.drawString(name, width / 2, 3 + this.game.textOffset / 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -933,14 +927,14 @@ public class NpcManager {
          this.panelGraphics = this.panelImage.getGraphics();
          this.panelGraphics.setFont(this.bubbleFont);
 
-         // Middle tiles go every 10 px from x 9 up to viewWidth - 9, then the two end caps. Anchor
-         // 24 is TOP|RIGHT, so the right cap ends exactly at viewWidth.
+         // Middle tiles go every 10 px from x 9 up to viewWidth - 9, then the two end caps. The
+         // right cap is anchored at its right, so it ends exactly at viewWidth.
          for(int x = 9; x <= this.game.viewWidth - 9; x += 10) {
-            this.panelGraphics.drawImage(this.game.imgHud[1], x, 0, 20);
+            this.panelGraphics.drawImage(this.game.imgHud[1], x, 0, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.panelGraphics.drawImage(this.game.imgHud[0], 0, 0, 20);
-         this.panelGraphics.drawImage(this.game.imgHud[2], this.game.viewWidth, 0, 24);
+         this.panelGraphics.drawImage(this.game.imgHud[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+         this.panelGraphics.drawImage(this.game.imgHud[2], this.game.viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
          this.talkState[4] = 10;
          this.talkState[5] = 0;
          this.talkState[1] = -1;
@@ -1041,7 +1035,7 @@ public class NpcManager {
          if(this.talkState[4] == 10 && ch != null && ch.equals(" ")) {
             --i;
          } else if(ch != null) {
-            this.panelGraphics.drawString(ch, this.talkState[4], this.talkState[5] + this.game.textOffset, 4|16);
+            this.panelGraphics.drawString(ch, this.talkState[4], this.talkState[5] + this.game.textOffset, Graphics.LEFT | Graphics.TOP);
             this.talkState[4] += this.textFont.stringWidth(ch);
          }
 
@@ -1082,11 +1076,11 @@ public class NpcManager {
    }
 
    /**
-    * Key 8 or 53 (KEY_NUM5) advances the dialog. Every call, handled or not, clears pendingKey to
+    * FIRE or KEY_NUM5 advances the dialog. Every call, handled or not, clears pendingKey to
     * -999.
     */
    public void onTalkKey(int key) {
-      if(key == 8 || key == 53) {
+      if(key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
          // Page full: [3] = -1 makes drawTalkBox start a fresh page on its next call while keeping
          // the current color.
          if(this.talkState[1] == 0) {
@@ -1357,21 +1351,20 @@ public class NpcManager {
    public void runEvent(int type, String data) {
       switch(type) {
       case 0:
-         int mapId = Integer.parseInt(data.substring(0, 2));
+         int talkId = Integer.parseInt(data.substring(0, 2));
          int msgId = Integer.parseInt(data.substring(2, 5));
-         this.game.enterMessageScreen(mapId, msgId, "");
+         this.game.enterMessageScreen(talkId, msgId, "");
          break;
       case 1:
          int entityId = Integer.parseInt(data.substring(0, 2));
          int map = Integer.parseInt(data.substring(2, 4));
-         int pos = Integer.parseInt(data.substring(4, 6));
-         int pos2 = Integer.parseInt(data.substring(6, 8));
+         int x = Integer.parseInt(data.substring(4, 6));
+         int y = Integer.parseInt(data.substring(6, 8));
          if(entityId == -1) {
-            this.game.cursorX = pos;
-            this.game.cursorY = pos2;
-            String dir = data.substring(8, 9);
-            this.game.facing2 = Integer.parseInt(dir);
-            this.game.centerView(pos, pos2);
+            this.game.cursorX = x;
+            this.game.cursorY = y;
+            this.game.facing2 = Integer.parseInt(data.substring(8, 9));
+            this.game.centerView(x, y);
             this.game.setLocation(map);
             this.game.playerMap = this.game.currentMap;
             // Moving the player drops any current selection.
@@ -1382,15 +1375,13 @@ public class NpcManager {
                this.game.selectionCursor[0] = 0;
             }
          } else {
-            this.setEntityPlace(entityId, map, pos, pos2);
-            String lock = data.substring(8, 9);
-            this.entityData[entityId][19] = (byte)Integer.parseInt(lock);
+            this.setEntityPlace(entityId, map, x, y);
+            this.entityData[entityId][19] = (byte)Integer.parseInt(data.substring(8, 9));
          }
          break;
       case 2:
          int flagId = Integer.parseInt(data.substring(0, 2));
-         String value = data.substring(2, 3);
-         this.game.flags[flagId] = (byte)Integer.parseInt(value);
+         this.game.flags[flagId] = (byte)Integer.parseInt(data.substring(2, 3));
          if(flagId == 1) {
             this.game.needsRedraw = true;
          }
@@ -1412,9 +1403,9 @@ public class NpcManager {
          ++this.scriptPos;
          this.game.resetScreen();
       } else if(script.equals("K")) {
-         // K: in state 10 it queues 8, a value onTalkKey accepts, instead of interacting.
+         // K: in state 10 it queues FIRE, a key onTalkKey accepts, instead of interacting.
          if(this.game.state == 10) {
-            this.game.pendingKey = 8;
+            this.game.pendingKey = Canvas.FIRE;
          } else {
             this.game.interact();
          }
@@ -1441,11 +1432,11 @@ public class NpcManager {
             ++this.scriptPos;
             script = this.scriptCode.substring(this.scriptPos, this.scriptPos + 1);
             if(this.game.state == 10) {
-               // In state 10 only direction 2 has an effect, as pending key 5; other directions
-               // are dropped.
+               // In state 10 only direction 2 has an effect, as pending key RIGHT; other
+               // directions are dropped.
                switch(Integer.parseInt(script)) {
                case 2:
-                  this.game.pendingKey = 5;
+                  this.game.pendingKey = Canvas.RIGHT;
                   break;
                default:
                   break;
@@ -1689,10 +1680,9 @@ public class NpcManager {
       this.waitTicks = 0;
       try {
          InputStream is = GameCanvas.openResource(this.getClass(), "/Data/Animation.dat");
-         InputStream file = is;
          byte[] buffer = new byte[is.available()];
-         file.read(buffer, 0, buffer.length);
-         file.close();
+         is.read(buffer, 0, buffer.length);
+         is.close();
          this.game.readIntLE(buffer, 0);
          int offset = this.game.readIntLE(buffer, 4 + (animId << 3));
          byte[] tmp = new byte[this.game.readIntLE(buffer, 8 + (animId << 3))];
