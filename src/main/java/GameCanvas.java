@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int id = this.entityAt(this.cursorX + DX[this.facing2], this.cursorY + DY[this.facing2]);
       if(id >= 0) {
          this.enterMessageScreen(id + 1, this.npcManager.entityData[id][5], "");
-         if(this.npcManager.isSpecialMap(id + 1) && (this.bitBuffer[id / 32] & 1 << id % 32) == 0) {
+         if(this.npcManager.isCandidateTalk(id + 1) && (this.bitBuffer[id / 32] & 1 << id % 32) == 0) {
             this.npcManager.addDailyAffection(id);
             this.bitBuffer[id / 32] |= 1 << id % 32;
          }

@@ -53,14 +53,14 @@ public class NpcManager {
    byte returnTalk = -1;
    int waitTicks = 0;
    /**
-    * Parallel to guardWeights and indexed by flags[42] or chosenIndex. These eight ids are also
-    * the cases of addDailyAffection.
+    * Parallel to candidateMessages and indexed by flags[42] or chosenIndex. These eight ids are
+    * also the cases of addDailyAffection.
     */
-   byte[] guardIds = new byte[]{2, 8, 11, 23, 33, 44, 47, 55};
+   byte[] candidateIds = new byte[]{2, 8, 11, 23, 33, 44, 47, 55};
    /**
     * Added to the message number in event case 95: entry 1 gives 1 + 50 + flags[43].
     */
-   byte[] guardWeights = new byte[]{33, 50, 13, 27, 24, 19, 12, 11};
+   byte[] candidateMessages = new byte[]{33, 50, 13, 27, 24, 19, 12, 11};
    
    // Text colors selectable in dialog text with /C<index>.
    int[] textColors = new int[]{16777215, 16711680, 65280, 65535, 12786717};
@@ -210,10 +210,10 @@ public class NpcManager {
       }
 
       // Entity 55 goes to map 54 at (5, 3) when playerStats[2] is 25, hour is 6, flags[29] is 0 and
-      // it is unlocked, unless flags[46] is 3 with the chosen candidate guardIds[flags[42]] at 55.
-      if((this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && hour == 6 && this.game.flags[29] == 0) {
+      // it is unlocked, unless flags[46] is 3 with the chosen candidate candidateIds[flags[42]] at 55.
+      if((this.game.flags[46] != 3 || this.candidateIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && hour == 6 && this.game.flags[29] == 0) {
          this.setEntityPlace(55, 54, 5, 3);
-      } else if((this.game.flags[46] == 3 && this.guardIds[this.game.flags[42]] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || hour != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.guardIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && hour > 12)) {
+      } else if((this.game.flags[46] == 3 && this.candidateIds[this.game.flags[42]] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || hour != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.candidateIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && hour > 12)) {
          this.resetEntityPos(55);
       }
 
@@ -766,7 +766,7 @@ public class NpcManager {
 
          // One head badge per entity, first match wins: the badge named by badgeIndex[2]/[3]; then
          // the entity's own [22]; then image 5 for the flags[31]/[32] or [36]/[37] targets; then
-         // image 4 for the guard chosen by flags[42] while flags[41] is 2. Each badge sits 2 px
+         // image 4 for the candidate chosen by flags[42] while flags[41] is 2. Each badge sits 2 px
          // above the sprite's top and uses the frame-0 x offset.
          for(j = 0; j < this.activeCount; ++j) {
             if(this.activeData[j][0] >= 0 && this.game.badgeIndex[2] == this.activeData[j][0]) {
@@ -787,7 +787,7 @@ public class NpcManager {
                if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
                   g.drawImage(this.game.badgeImages2[5], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
-            } else if(this.game.flags[46] <= 1 && this.game.currentMap < 93 && this.activeData[j][0] >= 0 && this.guardIds[this.game.flags[42]] == this.activeData[j][0] && this.game.flags[41] == 2) {
+            } else if(this.game.flags[46] <= 1 && this.game.currentMap < 93 && this.activeData[j][0] >= 0 && this.candidateIds[this.game.flags[42]] == this.activeData[j][0] && this.game.flags[41] == 2) {
                posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
                if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
@@ -2630,9 +2630,9 @@ public class NpcManager {
          this.game.enterMessageScreen(14, 30, "");
          break;
       case 95:
-         // Opens message 1 + guardWeights[flags[42]] + flags[43] of the current talk file; index 1
+         // Opens message 1 + candidateMessages[flags[42]] + flags[43] of the current talk file; index 1
          // with flags[43] at 2 gives 53.
-         this.game.enterMessageScreen(this.talkState[7], 1 + this.guardWeights[this.game.flags[42]] + this.game.flags[43], "");
+         this.game.enterMessageScreen(this.talkState[7], 1 + this.candidateMessages[this.game.flags[42]] + this.game.flags[43], "");
          this.game.flags[41] = 0;
          break;
       case 96:
@@ -2644,12 +2644,12 @@ public class NpcManager {
             this.game.enterMessageScreen(8, 18, "");
          }
 
-         this.entityData[this.guardIds[this.game.chosenIndex]][8] = 2;
+         this.entityData[this.candidateIds[this.game.chosenIndex]][8] = 2;
          break;
       case 97:
          // Both place sets become map 60 at (12, 10) and both bounds become 24, so every placement
-         // path puts the chosen guard there whatever the hour.
-         byte[] chosen = this.entityData[this.guardIds[this.game.chosenIndex]];
+         // path puts the chosen candidate there whatever the hour.
+         byte[] chosen = this.entityData[this.candidateIds[this.game.chosenIndex]];
          chosen[16] = 60;
          chosen[10] = 60;
          chosen[17] = 12;
@@ -2702,7 +2702,7 @@ public class NpcManager {
             break;
          }
 
-         // flags[42] keeps the choice, the index read by guardIds, guardWeights and the guard
+         // flags[42] keeps the choice, the index read by candidateIds, candidateMessages and the
          // badge in drawEntities.
          this.game.flags[42] = (byte)this.game.chosenIndex;
          this.game.flags[46] = 3;
@@ -2811,11 +2811,11 @@ public class NpcManager {
    }
 
    /**
-    * These are the same eight maps, in the same order, that event case 99 opens for chosenIndex
-    * 0..7.
+    * The candidates' talk ids, candidateIds plus one: the same eight talks, in the same order, that
+    * event case 99 opens for chosenIndex 0..7.
     */
-   public boolean isSpecialMap(int map) {
-      if(map != 3 && map != 9 && map != 12 && map != 24 && map != 34 && map != 45 && map != 48 && map != 56) {
+   public boolean isCandidateTalk(int talkId) {
+      if(talkId != 3 && talkId != 9 && talkId != 12 && talkId != 24 && talkId != 34 && talkId != 45 && talkId != 48 && talkId != 56) {
          return false;
       }
 
@@ -2871,7 +2871,7 @@ public class NpcManager {
    }
 
    /**
-    * Daily amount per guard id. Entity 11 gets 6 only from progress[0] 13, and entity 47 gets 10
+    * Daily amount per candidate id. Entity 11 gets 6 only from progress[0] 13, and entity 47 gets 10
     * only with flags[20] at 1. A zero amount still calls addAffection, which resets addResult.
     */
    public void addDailyAffection(int id) {
@@ -2921,7 +2921,7 @@ public class NpcManager {
       int score = 0;
 
       for(int i = 0; i < 8; ++i) {
-         score += this.entityData[this.guardIds[i]][20] * 100 + this.entityData[this.guardIds[i]][21];
+         score += this.entityData[this.candidateIds[i]][20] * 100 + this.entityData[this.candidateIds[i]][21];
       }
 
       return score;
