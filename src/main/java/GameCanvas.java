@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int previousScreen = 5;
    int subState;
    int pendingKey = -999;
-   int keyCount = -1;
+   int pendingMessage = -1;
    byte stage;
    boolean needsRedraw;
    boolean cutsceneActive;
@@ -118,8 +118,8 @@ public class GameCanvas extends Canvas implements Runnable {
    Image playerImage;
 
    int queuedChoices;
-   String cmdName;
-   String titleString;
+   String playerName;
+   String cardName;
    String caption;
    int captionTicks;
    int textOffset;
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * The fade: [0] 0 while it runs, [1] 0 to dark or 1 back, [2] progress, [3] 1 while dark.
     */
-   byte[] menuState = new byte[]{-1, 0, 0, 0};
+   byte[] fadeState = new byte[]{-1, 0, 0, 0};
    int fadeTicks;
    int menuIndex;
    int cursorIndex;
@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable {
    byte[] ownedCards = new byte[100];
    byte[] pets = new byte[15];
    int petCount;
-   int bubbleX;
+   int lastCard;
    /**
     * Farm plots: {crop (-1 empty), growth}.
     */
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    int[] counters;
    int[] gauges = new int[2];
-   int[] bitBuffer = new int[2];
+   int[] talkedToday = new int[2];
    int[] lootTable = new int[3];
    int[][][] partyData = new int[1][2][2];
    int[][] slotStates = new int[3][3];
@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.resetFarm(0, 0);
       this.flags = new byte[100];
-      this.cmdName = "Player";
+      this.playerName = "Player";
       // loadEntity reads hour and progress, so both are set first.
       this.npcManager.initEntities();
       this.cursorX = START_X;
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.setLocation(START_MAP);
       this.playerMap = this.currentMap;
       this.centerView(START_X, START_Y);
-      this.setUpImage(this.hour / 6);
+      this.setTimeImage(this.hour / 6);
       this.refreshStatus();
       this.state = 5;
       this.startThread();
@@ -354,9 +354,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.playerMove();
          } else if(this.npcManager.nextFlag == 1) {
             this.npcManager.runTalkScript();
-         } else if(this.keyCount >= 0) {
-            int msg = this.keyCount;
-            this.keyCount = -1;
+         } else if(this.pendingMessage >= 0) {
+            int msg = this.pendingMessage;
+            this.pendingMessage = -1;
             this.enterMessageScreen(0, msg, "");
          }
 
@@ -396,9 +396,9 @@ public class GameCanvas extends Canvas implements Runnable {
          } else if(key != -999) {
             this.state = this.previousScreen;
             if(this.npcManager.pendingGoto >= 0) {
-               this.setNpcFlag(this.npcManager.pendingGoto, 0, 0);
+               this.runFollowUp(this.npcManager.pendingGoto, 0, 0);
             } else if(this.npcManager.pendingCallback >= 0) {
-               this.setNpcFlag(this.npcManager.pendingCallback, 0, 1);
+               this.runFollowUp(this.npcManager.pendingCallback, 0, 1);
             }
          }
          break;
@@ -441,12 +441,12 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.menuState[0] == 0) {
-         this.fadeTicks = 8 - ++this.menuState[2];
+      if(this.fadeState[0] == 0) {
+         this.fadeTicks = 8 - ++this.fadeState[2];
          if(this.fadeTicks <= 0) {
             this.fadeTicks = 0;
-            this.menuState[0] = -1;
-            this.menuState[3] = (byte)(this.menuState[1] == 0 ? 1 : 0);
+            this.fadeState[0] = -1;
+            this.fadeState[3] = (byte)(this.fadeState[1] == 0 ? 1 : 0);
          }
       }
 
@@ -535,9 +535,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.npcManager.drawEntities(g, 1);
-         if(this.menuState[0] == 0) {
-            this.shade(g, this.menuState[1] == 0 ? this.menuState[2] : 8 - this.menuState[2]);
-         } else if(this.menuState[3] == 1) {
+         if(this.fadeState[0] == 0) {
+            this.shade(g, this.fadeState[1] == 0 ? this.fadeState[2] : 8 - this.fadeState[2]);
+         } else if(this.fadeState[3] == 1) {
             this.shade(g, 8);
          }
 
@@ -798,9 +798,9 @@ public class GameCanvas extends Canvas implements Runnable {
       int id = this.entityAt(this.cursorX + DX[this.facing2], this.cursorY + DY[this.facing2]);
       if(id >= 0) {
          this.enterMessageScreen(id + 1, this.npcManager.entityData[id][5], "");
-         if(this.npcManager.isCandidateTalk(id + 1) && (this.bitBuffer[id / 32] & 1 << id % 32) == 0) {
+         if(this.npcManager.isCandidateTalk(id + 1) && (this.talkedToday[id / 32] & 1 << id % 32) == 0) {
             this.npcManager.addDailyAffection(id);
-            this.bitBuffer[id / 32] |= 1 << id % 32;
+            this.talkedToday[id / 32] |= 1 << id % 32;
          }
       }
    }
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Wait 1 queues the /P at a text's end, which then waits in state 9 for a key. Wait 0 acts:
     * kind 0 opens message id of this talk, kind 1 runs event case id.
     */
-   public void setNpcFlag(int id, int wait, int kind) {
+   public void runFollowUp(int id, int wait, int kind) {
       if(wait == 1) {
          ++this.queuedChoices;
          return;
@@ -890,12 +890,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.bitBuffer[0] = this.bitBuffer[1] = 0;
+         this.talkedToday[0] = this.talkedToday[1] = 0;
       }
 
       this.npcManager.updateSpawns(hour);
       if(hour % 6 == 0) {
-         this.setUpImage(hour / 6);
+         this.setTimeImage(hour / 6);
       }
 
       for(int i = 0; i < this.npcManager.entityCount; ++i) {
@@ -913,7 +913,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.playerStats[2] = 1;
    }
 
-   public void setUpImage(int period) {
+   public void setTimeImage(int period) {
       this.timeImage = loadImage("/Image/UI/Time" + period + ".png");
    }
 
@@ -939,7 +939,7 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Adds to the two gauges; an empty first gauge carries the player home to bed, rested.
     */
-   public void movePlayer(int d0, int d1, int facing) {
+   public void changeGauges(int d0, int d1, int facing) {
       this.gauges[0] = Math.max(0, Math.min(5000, this.gauges[0] + d0));
       this.gauges[1] = Math.max(0, Math.min(5000, this.gauges[1] + d1));
       if(this.gauges[0] == 0) {
@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void setCard(int id) {
       this.ownedCards[id] = 1;
-      this.titleString = this.decodeText(this.npcManager.readDataEntry("/Data/Card", id));
+      this.cardName = this.decodeText(this.npcManager.readDataEntry("/Data/Card", id));
    }
 
    public void addPet(int id) {

@@ -210,7 +210,7 @@ public class NpcManager {
       }
 
       // Entity 55 goes to map 54 at (5, 3) when playerStats[2] is 25, hour is 6, flags[29] is 0 and
-      // it is unlocked, unless flags[46] is 3 with the chosen candidate candidateIds[flags[42]] at 55.
+      // it is unlocked, unless flags[46] is 3 with the chosen candidateIds[flags[42]] at 55.
       if((this.game.flags[46] != 3 || this.candidateIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.game.playerStats[2] == 25 && hour == 6 && this.game.flags[29] == 0) {
          this.setEntityPlace(55, 54, 5, 3);
       } else if((this.game.flags[46] == 3 && this.candidateIds[this.game.flags[42]] == 55 || this.entityData[55][19] != 0 || this.game.playerStats[2] != 25 || hour != 6 || this.game.flags[29] != 0) && (this.game.flags[46] != 3 || this.candidateIds[this.game.flags[42]] != 55) && this.entityData[55][19] == 0 && this.entityData[55][0] == 54 && (this.game.playerStats[2] > 25 || this.game.playerStats[2] == 25 && hour > 12)) {
@@ -802,7 +802,7 @@ public class NpcManager {
    /**
     * [22] picks the badge image drawn over the entity (-1 hides it); [23] stores the ticks.
     */
-   public void setEntityTarget(int id, int badge, int ticks) {
+   public void setEntityBadge(int id, int badge, int ticks) {
       if(GameCanvas.verifyHash13()) {
          return;
       }
@@ -875,16 +875,16 @@ public class NpcManager {
          this.game.setPointer(talkId - 1, 0);
       }
 
-      // Text ending in /Pnn also calls setNpcFlag(nn, 1, 0) at once: "...hello/P07" gives
-      // setNpcFlag(7, 1, 0). The length check keeps both substrings inside the text.
+      // Text ending in /Pnn also calls runFollowUp(nn, 1, 0) at once: "...hello/P07" gives
+      // runFollowUp(7, 1, 0). The length check keeps both substrings inside the text.
       if(this.talkText.length() >= 4 && this.talkText.substring(this.talkText.length() - 4, this.talkText.length() - 2).equals("/P")) {
-         this.game.setNpcFlag(Integer.parseInt(this.talkText.substring(this.talkText.length() - 2, this.talkText.length())), 1, 0);
+         this.game.runFollowUp(Integer.parseInt(this.talkText.substring(this.talkText.length() - 2, this.talkText.length())), 1, 0);
       }
 
    }
 
    /**
-    * Talk ids are entity ids plus one: id 0 uses cmdName, any other id uses entityNames[talkId -
+    * Talk ids are entity ids plus one: id 0 uses playerName, any other id uses entityNames[talkId -
     * 1].
     */
    public void buildTalkBubble(int talkId, String text) {
@@ -892,7 +892,7 @@ public class NpcManager {
       if(text.length() > 0) {
          name = text;
       } else if(talkId == 0) {
-         name = this.game.cmdName;
+         name = this.game.playerName;
       } else {
          name = this.entityNames[talkId - 1];
       }
@@ -978,7 +978,7 @@ public class NpcManager {
 
             int nameIdx;
             if(ch.equals("N")) {
-               // /Nnn splices entity name nn in place of the four tag characters, or cmdName when
+               // /Nnn splices entity name nn in place of the four tag characters, or playerName if
                // nn is negative, followed by "/C0". Color 2 is set now, and the spliced /C0
                // returns to color 0 after the name. Stepping back one leaves the read position on
                // the name's first character.
@@ -986,7 +986,7 @@ public class NpcManager {
                if(nameIdx >= 0) {
                   this.talkText = this.talkText.substring(0, this.talkState[0] - 1) + this.entityNames[nameIdx] + "/C0" + this.talkText.substring(this.talkState[0] + 3, this.talkText.length());
                } else {
-                  this.talkText = this.talkText.substring(0, this.talkState[0] - 1) + this.game.cmdName + "/C0" + this.talkText.substring(this.talkState[0] + 3, this.talkText.length());
+                  this.talkText = this.talkText.substring(0, this.talkState[0] - 1) + this.game.playerName + "/C0" + this.talkText.substring(this.talkState[0] + 3, this.talkText.length());
                }
 
                --this.talkState[0];
@@ -1061,13 +1061,13 @@ public class NpcManager {
                if(this.game.queuedChoices > 0) {
                   this.game.state = 9;
                } else {
-                  this.game.setNpcFlag(this.pendingGoto, 0, 0);
+                  this.game.runFollowUp(this.pendingGoto, 0, 0);
                }
             } else if(this.pendingCallback >= 0) {
                if(this.game.queuedChoices > 0) {
                   this.game.state = 9;
                } else {
-                  this.game.setNpcFlag(this.pendingCallback, 0, 1);
+                  this.game.runFollowUp(this.pendingCallback, 0, 1);
                }
             }
          }
@@ -1284,14 +1284,14 @@ public class NpcManager {
                this.game.removeItems(first, second);
             } else if(script.equals("q")) {
                script = this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 2);
-               this.game.bubbleX = Integer.parseInt(script);
+               this.game.lastCard = Integer.parseInt(script);
                this.talkState[0] += 2;
                this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
-               // Fq: a negative 2-digit card id such as "-1" is stored in bubbleX but grants
+               // Fq: a negative 2-digit card id such as "-1" is stored in lastCard but grants
                // nothing.
-               if(this.game.bubbleX >= 0) {
-                  this.game.setCard(this.game.bubbleX);
-                  this.game.showMessage("获得" + this.game.titleString, 0);
+               if(this.game.lastCard >= 0) {
+                  this.game.setCard(this.game.lastCard);
+                  this.game.showMessage("获得" + this.game.cardName, 0);
                }
             } else if(script.equals("p")) {
                // Fp: at 15 pets the five field characters are skipped and the command returns
@@ -1322,7 +1322,7 @@ public class NpcManager {
          this.talkState[0] += 2;
          int third = Integer.parseInt(this.talkTextExtra.substring(this.talkState[0], this.talkState[0] + 2));
          this.talkState[0] += 2;
-         this.setEntityTarget(first, second, third);
+         this.setEntityBadge(first, second, third);
          this.nextFlag = hasScriptText(this.talkState[0], this.talkTextExtra);
       }
 
@@ -1458,27 +1458,27 @@ public class NpcManager {
 
             for(second = 0; second < 2; ++second) {
                script = this.scriptCode.substring(this.scriptPos, this.scriptPos + 1);
-               this.game.menuState[second] = (byte)Integer.parseInt(script);
+               this.game.fadeState[second] = (byte)Integer.parseInt(script);
                ++this.scriptPos;
             }
 
             // F: digits 0 then 1 while fadeTicks is positive cancel the fade and force a redraw. A
-            // first digit of 9 clears it outright. menuState[2] always restarts at 0.
-            if(this.game.menuState[0] == 0 && this.game.menuState[1] == 1 && this.game.fadeTicks > 0) {
+            // first digit of 9 clears it outright. fadeState[2] always restarts at 0.
+            if(this.game.fadeState[0] == 0 && this.game.fadeState[1] == 1 && this.game.fadeTicks > 0) {
                this.game.fadeTicks = -1;
                this.game.cutsceneActive = true;
                this.game.needsRedraw = true;
-               this.game.menuState[0] = -1;
-               this.game.menuState[3] = 0;
+               this.game.fadeState[0] = -1;
+               this.game.fadeState[3] = 0;
             }
 
-            if(this.game.menuState[0] == 9) {
-               this.game.menuState[0] = -1;
-               this.game.menuState[3] = 0;
+            if(this.game.fadeState[0] == 9) {
+               this.game.fadeState[0] = -1;
+               this.game.fadeState[3] = 0;
                this.game.fadeTicks = 0;
             }
 
-            this.game.menuState[2] = 0;
+            this.game.fadeState[2] = 0;
             this.advanceScript();
          } else {
             int third;
@@ -1599,7 +1599,7 @@ public class NpcManager {
                third = Integer.parseInt(script);
                // i: entity, badge and ticks, two digits each; "i020305" gives entity 2 badge 3 for
                // 5 ticks.
-               this.setEntityTarget(first, second, third);
+               this.setEntityBadge(first, second, third);
                this.advanceScript();
             } else if(script.equals("Q")) {
                ++this.scriptPos;
@@ -1676,7 +1676,7 @@ public class NpcManager {
     * if loading fails, which keeps the previous scriptCode.
     */
    public void loadAnimation(int animId) {
-      this.game.keyCount = -1;
+      this.game.pendingMessage = -1;
       this.waitTicks = 0;
       try {
          InputStream is = GameCanvas.openResource(this.getClass(), "/Data/Animation.dat");
@@ -1754,7 +1754,7 @@ public class NpcManager {
          }
          break;
       case 3:
-         this.game.movePlayer(-3000, -3000, 3);
+         this.game.changeGauges(-3000, -3000, 3);
          break;
       case 4:
          if(this.game.playerCounters[0] >= 5000) {
@@ -1822,7 +1822,7 @@ public class NpcManager {
          }
          break;
       case 13:
-         this.game.movePlayer(-5000, 0, 3);
+         this.game.changeGauges(-5000, 0, 3);
          break;
       case 14:
          ++this.game.flags[8];
@@ -1839,7 +1839,7 @@ public class NpcManager {
          this.game.facing2 = 3;
          this.game.needsRedraw = true;
          if(this.game.hour % 6 == 0) {
-            this.game.setUpImage(this.game.hour / 6);
+            this.game.setTimeImage(this.game.hour / 6);
             this.game.dayState[0] = 0;
             this.game.lastHour = this.game.hour;
          }
@@ -1881,8 +1881,8 @@ public class NpcManager {
          this.game.hour = 6;
          this.game.frameTick = 0;
          this.game.lastHour = this.game.hour;
-         this.game.bitBuffer[1] = 0;
-         this.game.bitBuffer[0] = 0;
+         this.game.talkedToday[1] = 0;
+         this.game.talkedToday[0] = 0;
          this.setEntityPlace(11, 1, 14, 13);
          this.setEntityPlace(4, 1, 16, 11);
          this.setEntityPlace(2, 1, 13, 11);
@@ -1897,8 +1897,8 @@ public class NpcManager {
          this.entityData[7][19] = 1;
          break;
       case 19:
-         this.game.bitBuffer[1] = 0;
-         this.game.bitBuffer[0] = 0;
+         this.game.talkedToday[1] = 0;
+         this.game.talkedToday[0] = 0;
          this.game.stage = 12;
          this.setEntityPlace(20, 52, 14, 3);
          this.setEntityPlace(19, 52, 16, 3);
@@ -1938,7 +1938,7 @@ public class NpcManager {
          }
          break;
       case 26:
-         this.game.movePlayer(-5000, -1000, 0);
+         this.game.changeGauges(-5000, -1000, 0);
          break;
       case 27:
          if(this.game.countItems(6) >= 10) {
@@ -1961,7 +1961,7 @@ public class NpcManager {
          }
          break;
       case 30:
-         if(this.game.bubbleX == 11) {
+         if(this.game.lastCard == 11) {
             this.game.enterMessageScreen(0, 286, "");
          }
          break;
@@ -2325,8 +2325,8 @@ public class NpcManager {
       case 70:
          this.game.gauges[1] = 0;
          this.game.gauges[0] = 0;
-         this.game.movePlayer(0, 0, 0);
-         this.game.keyCount = 508;
+         this.game.changeGauges(0, 0, 0);
+         this.game.pendingMessage = 508;
          // Map -1 removes entity 53 from every map.
          this.setEntityPlace(53, -1, 0, 0);
          break;
@@ -2407,8 +2407,8 @@ public class NpcManager {
       case 77:
          this.game.setPaused(9, true);
          this.game.stage = 14;
-         this.game.bitBuffer[1] = 0;
-         this.game.bitBuffer[0] = 0;
+         this.game.talkedToday[1] = 0;
+         this.game.talkedToday[0] = 0;
          break;
       case 78:
          this.game.mapTiles[7][9] = 8;
@@ -2630,8 +2630,8 @@ public class NpcManager {
          this.game.enterMessageScreen(14, 30, "");
          break;
       case 95:
-         // Opens message 1 + candidateMessages[flags[42]] + flags[43] of the current talk file; index 1
-         // with flags[43] at 2 gives 53.
+         // Opens message 1 + candidateMessages[flags[42]] + flags[43] of the current talk file;
+         // index 1 with flags[43] at 2 gives 53.
          this.game.enterMessageScreen(this.talkState[7], 1 + this.candidateMessages[this.game.flags[42]] + this.game.flags[43], "");
          this.game.flags[41] = 0;
          break;
@@ -2871,8 +2871,8 @@ public class NpcManager {
    }
 
    /**
-    * Daily amount per candidate id. Entity 11 gets 6 only from progress[0] 13, and entity 47 gets 10
-    * only with flags[20] at 1. A zero amount still calls addAffection, which resets addResult.
+    * Daily amount per candidate id. Entity 11 gets 6 only from progress[0] 13, and entity 47 gets
+    * 10 only with flags[20] at 1. A zero amount still calls addAffection, which resets addResult.
     */
    public void addDailyAffection(int id) {
       switch(id) {

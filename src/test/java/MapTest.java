@@ -50,7 +50,7 @@ public class MapTest {
       }
 
       assertTrue(changed);
-      game.npcManager.setEntityTarget(4, 3, 2);
+      game.npcManager.setEntityBadge(4, 3, 2);
       game.tick();
       assertEquals(0xFADC28, Phone.pixel(game.screen, 85, 32));
    }

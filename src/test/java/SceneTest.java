@@ -26,7 +26,7 @@ public class SceneTest {
       // The fade to dark of F00 ends while the caption shows.
       Phone.ticks(game, 8);
       assertEquals(8, game.state);
-      assertEquals(1, game.menuState[3]);
+      assertEquals(1, game.fadeState[3]);
       Phone.press(game, Canvas.KEY_NUM5);
       assertEquals(7, game.state);
       runUntil(game, 5);
@@ -43,7 +43,7 @@ public class SceneTest {
       assertEquals(2, game.badgeIndex[2]);
       assertEquals(4, game.npcManager.entityData[3][22]);
       Phone.ticks(game, 8);
-      assertEquals(0, game.menuState[3]);
+      assertEquals(0, game.fadeState[3]);
       game.npcManager.loadAnimation(1);
       game.tick();
       assertEquals(1, game.flags[20]);

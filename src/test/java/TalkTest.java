@@ -113,7 +113,7 @@ public class TalkTest {
       assertEquals(2000, game.playerCounters[0]);
       assertEquals(2, game.skillLevels[5]);
       assertEquals(1, game.countItems(5));
-      assertEquals("Card 7", game.titleString);
+      assertEquals("Card 7", game.cardName);
       assertEquals(3, game.npcManager.entityData[2][22]);
       assertEquals(7, game.state);
    }

@@ -60,14 +60,14 @@ public class TimeTest {
       GameCanvas game = Phone.newGame();
       game.playerStats[2] = 30;
       game.playerStats[1] = 3;
-      game.bitBuffer[0] = 4;
+      game.talkedToday[0] = 4;
       game.hour = 23;
       game.lastHour = 23;
       nextHour(game);
       assertEquals(1, game.playerStats[0]);
       assertEquals(0, game.playerStats[1]);
       assertEquals(1, game.playerStats[2]);
-      assertEquals(0, game.bitBuffer[0]);
+      assertEquals(0, game.talkedToday[0]);
       assertEquals("Y2 S1 D1 00:00 500G", game.statusText);
    }
 
