@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    Image[] imgHud;
    Image[] imgMarkers;
-   Image[] badgeImages2;
+   Image[] badgeImages;
    Image[] endImages;
    Image[] chImages;
    Image[] iconSheets;
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.playerImage = loadImage("/Image/Player.png");
       this.imgHud = loadImages("/Image/UI/Hud");
       this.imgMarkers = loadImages("/Image/UI/Marker");
-      this.badgeImages2 = loadImages("/Image/UI/Badge");
+      this.badgeImages = loadImages("/Image/UI/Badge");
       this.chImages = loadImages("/Image/UI/Ch");
       this.iconSheets = loadImages("/Image/UI/Icon");
 

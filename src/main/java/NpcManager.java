@@ -772,26 +772,26 @@ public class NpcManager {
             if(this.activeData[j][0] >= 0 && this.game.badgeIndex[2] == this.activeData[j][0]) {
                posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[this.game.badgeIndex[3]].getHeight(), this.game.badgeImages2[this.game.badgeIndex[3]].getWidth(), this.game.badgeImages2[this.game.badgeIndex[3]].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[this.game.badgeIndex[3]], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages[this.game.badgeIndex[3]].getHeight(), this.game.badgeImages[this.game.badgeIndex[3]].getWidth(), this.game.badgeImages[this.game.badgeIndex[3]].getHeight())) {
+                  g.drawImage(this.game.badgeImages[this.game.badgeIndex[3]], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             } else if(this.activeData[j][0] >= 0 && this.entityData[this.activeData[j][0]][22] >= 0) {
                posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[this.entityData[this.activeData[j][0]][22]], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages[0].getHeight(), this.game.badgeImages[0].getWidth(), this.game.badgeImages[0].getHeight())) {
+                  g.drawImage(this.game.badgeImages[this.entityData[this.activeData[j][0]][22]], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             } else if(this.game.currentMap < 93 && this.game.currentMap != 60 && this.activeData[j][0] >= 0 && (this.game.flags[31] == 4 && this.game.flags[32] == this.activeData[j][0] || this.game.flags[36] == 4 && this.game.flags[37] == this.activeData[j][0])) {
                posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 5;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[5], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages[0].getHeight(), this.game.badgeImages[0].getWidth(), this.game.badgeImages[0].getHeight())) {
+                  g.drawImage(this.game.badgeImages[5], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             } else if(this.game.flags[46] <= 1 && this.game.currentMap < 93 && this.activeData[j][0] >= 0 && this.candidateIds[this.game.flags[42]] == this.activeData[j][0] && this.game.flags[41] == 2) {
                posX = this.game.originX + this.activeData[j][4] * this.game.tileSize - this.game.scrollX + this.activeData[j][8] + 1;
                posY = this.game.originY + (this.activeData[j][5] + 1) * this.game.tileSize - this.game.scrollY - 4 + this.activeData[j][9 + (this.activeData[j][6] << 1)] - this.activeImages[j][this.activeData[j][6]].getHeight() - 2;
-               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages2[0].getHeight(), this.game.badgeImages2[0].getWidth(), this.game.badgeImages2[0].getHeight())) {
-                  g.drawImage(this.game.badgeImages2[4], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
+               if(this.game.isOnScreen(posX - this.game.originX, posY - this.game.originY - this.game.badgeImages[0].getHeight(), this.game.badgeImages[0].getWidth(), this.game.badgeImages[0].getHeight())) {
+                  g.drawImage(this.game.badgeImages[4], posX, posY, Graphics.BOTTOM | Graphics.LEFT);
                }
             }
          }
