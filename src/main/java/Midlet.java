@@ -35,7 +35,7 @@ public class Midlet extends MIDlet {
         this.gameScreen.soundEnabled = true;
         this.gameScreen.pendingKey = -999;
         this.gameScreen.clearScreen = true;
-        this.gameScreen.menuEnabled = this.gameScreen.clearScreen = true;
+        this.gameScreen.menuEnabled = true;
         this.gameScreen.cutsceneActive = true;
         this.gameScreen.needsRedraw = true;
     }
