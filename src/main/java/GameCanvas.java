@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    int cursorX;
    int cursorY;
-   int facing2;
+   int playerFacing;
    int facing;
    int expBonus;
    int frameCount;
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.npcManager.initEntities();
       this.cursorX = START_X;
       this.cursorY = START_Y;
-      this.facing2 = 1;
+      this.playerFacing = 1;
       this.setLocation(START_MAP);
       this.playerMap = this.currentMap;
       this.centerView(START_X, START_Y);
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void moveCursor(int dir) {
-      this.facing2 = dir;
+      this.playerFacing = dir;
       if(this.canMoveDir(dir, this.cursorX, this.cursorY, 0)) {
          this.cursorX += DX[dir];
          this.cursorY += DY[dir];
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * gives its daily affection.
     */
    public void interact() {
-      int id = this.entityAt(this.cursorX + DX[this.facing2], this.cursorY + DY[this.facing2]);
+      int id = this.entityAt(this.cursorX + DX[this.playerFacing], this.cursorY + DY[this.playerFacing]);
       if(id >= 0) {
          this.enterMessageScreen(id + 1, this.npcManager.entityData[id][5], "");
          if(this.npcManager.isCandidateTalk(id + 1) && (this.talkedToday[id / 32] & 1 << id % 32) == 0) {
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(this.gauges[0] == 0) {
          this.cursorX = HOME_X;
          this.cursorY = HOME_Y;
-         this.facing2 = facing;
+         this.playerFacing = facing;
          this.centerView(HOME_X, HOME_Y);
          this.setLocation(HOME_MAP);
          this.playerMap = this.currentMap;
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void resetPlayer(int facing) {
       this.clearSelection();
-      this.facing2 = facing;
+      this.playerFacing = facing;
    }
 
    public void clearSelection() {

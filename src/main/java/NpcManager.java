@@ -1363,7 +1363,7 @@ public class NpcManager {
          if(entityId == -1) {
             this.game.cursorX = x;
             this.game.cursorY = y;
-            this.game.facing2 = Integer.parseInt(data.substring(8, 9));
+            this.game.playerFacing = Integer.parseInt(data.substring(8, 9));
             this.game.centerView(x, y);
             this.game.setLocation(map);
             this.game.playerMap = this.game.currentMap;
@@ -1653,17 +1653,17 @@ public class NpcManager {
    }
 
    /**
-    * Places the entity on map 50 two tiles from the cursor along facing2 (0: y - 2, 1: y + 2, 2: x
-    * + 2, 3: x - 2) and locks it. Any other facing2 value only locks it.
+    * Places the entity on map 50 two tiles from the cursor along playerFacing (0: y - 2, 1: y + 2,
+    * 2: x + 2, 3: x - 2) and locks it. Any other playerFacing value only locks it.
     */
    public void moveEntityAway(int id) {
-      if(this.game.facing2 == 0) {
+      if(this.game.playerFacing == 0) {
          this.setEntityPlace(id, 50, this.game.cursorX, this.game.cursorY - 2);
-      } else if(this.game.facing2 == 1) {
+      } else if(this.game.playerFacing == 1) {
          this.setEntityPlace(id, 50, this.game.cursorX, this.game.cursorY + 2);
-      } else if(this.game.facing2 == 2) {
+      } else if(this.game.playerFacing == 2) {
          this.setEntityPlace(id, 50, this.game.cursorX + 2, this.game.cursorY);
-      } else if(this.game.facing2 == 3) {
+      } else if(this.game.playerFacing == 3) {
          this.setEntityPlace(id, 50, this.game.cursorX - 2, this.game.cursorY);
       }
 
@@ -1836,7 +1836,7 @@ public class NpcManager {
          this.game.hour = 6;
          this.game.frameTick = 0;
          this.game.playerStats[2] = 2;
-         this.game.facing2 = 3;
+         this.game.playerFacing = 3;
          this.game.needsRedraw = true;
          if(this.game.hour % 6 == 0) {
             this.game.setTimeImage(this.game.hour / 6);
@@ -2172,7 +2172,7 @@ public class NpcManager {
          this.game.needsRedraw = true;
          this.game.cursorX = 9;
          this.game.cursorY = 7;
-         this.game.facing2 = 1;
+         this.game.playerFacing = 1;
          this.game.centerView(9, 7);
          if(this.game.selectedIndex >= 0) {
             this.game.expBonus = 9;
@@ -2281,7 +2281,7 @@ public class NpcManager {
          }
          break;
       case 64:
-         this.game.facing2 = 0;
+         this.game.playerFacing = 0;
          if(this.game.cursorX == 7) {
             // At cursor column 7 this runs event 50 directly.
             this.runEventCase(50);
@@ -2619,7 +2619,7 @@ public class NpcManager {
          --this.game.cursorY;
          this.game.centerView(this.game.cursorX, this.game.cursorY);
          this.game.rebuildScene();
-         this.game.facing2 = 3;
+         this.game.playerFacing = 3;
          break;
       case 94:
          this.game.partyData[0][1][0] = 0;

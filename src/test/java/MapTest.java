@@ -18,7 +18,7 @@ public class MapTest {
       assertEquals(scroll + 16, game.scrollX);
       Phone.press(game, Canvas.RIGHT);
       assertEquals(11, game.cursorX);
-      assertEquals(2, game.facing2);
+      assertEquals(2, game.playerFacing);
       game.npcManager.setEntityPlace(4, 1, 11, 11);
       Phone.press(game, Canvas.DOWN);
       assertEquals(10, game.cursorY);
@@ -27,7 +27,7 @@ public class MapTest {
       game.cursorX = 0;
       Phone.press(game, Canvas.LEFT);
       assertEquals(0, game.cursorX);
-      assertEquals(3, game.facing2);
+      assertEquals(3, game.playerFacing);
       assertEquals(0, game.scrollX);
    }
 

@@ -23,7 +23,7 @@ public class TalkTest {
    public void aTalkTypesFiveCharactersATickAndClosesOnFire() {
       GameCanvas game = Phone.newGame();
       game.npcManager.setEntityPlace(0, 1, 10, 11);
-      game.facing2 = 1;
+      game.playerFacing = 1;
       Phone.press(game, Canvas.FIRE);
       assertEquals(6, game.state);
       assertEquals(1, game.npcManager.talkState[7]);

@@ -75,7 +75,7 @@ public class TimeTest {
    public void aCandidateGivesItsDailyAffectionOnceADate() {
       GameCanvas game = Phone.newGame();
       game.npcManager.setEntityPlace(2, 1, 10, 11);
-      game.facing2 = 1;
+      game.playerFacing = 1;
       Phone.press(game, GameCanvas.FIRE);
       assertEquals(6, game.state);
       assertEquals(3, game.npcManager.talkState[7]);
